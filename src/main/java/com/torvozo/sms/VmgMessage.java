@@ -1,0 +1,313 @@
+package com.torvozo.sms;
+
+import android.content.Context;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * One SMS or MMS message. Sorted by date when both sides have one, else by message id.
+ */
+public class VmgMessage implements Comparable {
+
+	private boolean dateSet;
+
+	private Date date;
+
+	private int direction;
+
+	private String body;
+
+	private String sender;
+
+	private String subject;
+
+	private String encoding;
+
+	private String recipient;
+
+	private String messageId;
+
+	private boolean valid;
+
+	private boolean parsed;
+
+	private boolean multipart;
+
+	private boolean read;
+
+	private int errorCode;
+
+	private String dateString;
+
+	List<VmgMessage.Attachment> attachments;
+
+	/**
+	 * The file name becomes the message id. The attachment list starts empty and is never null.
+	 */
+	public VmgMessage(final String filename) {
+		super();
+
+		messageId = filename;
+		valid = false;
+		parsed = false;
+		dateSet = false;
+		multipart = false;
+		errorCode = 0;
+		attachments = new ArrayList<>();
+	}
+
+	public int getDirection() {
+		return direction;
+	}
+
+	/**
+	 * Returns 0 when either side lacks both a date and an id, so such messages sort as equal to
+	 * anything.
+	 */
+	public int compareByDateOrId(final VmgMessage other) {
+		if (getDate() != null && other.getDate() != null) {
+			return getDate().compareTo(other.getDate());
+		} else if (getMessageId() != null && other.getMessageId() != null) {
+			return getMessageId().compareTo(other.getMessageId());
+		}
+		return 0;
+	}
+
+	public void setDirection(final int direction) {
+		this.direction = direction;
+	}
+
+	public void setBody(final String body) {
+		this.body = body;
+	}
+
+	public void setDate(final Date date) {
+		this.date = date;
+	}
+
+	public void setDateSet(final boolean dateSet) {
+		this.dateSet = dateSet;
+	}
+
+	public String getBody() {
+		return body;
+	}
+
+	public void setErrorCode(final int errorCode) {
+		this.errorCode = errorCode;
+	}
+
+	public void setSender(final String sender) {
+		this.sender = sender;
+	}
+
+	public void setValid(final boolean valid) {
+		this.valid = valid;
+	}
+
+	public String getSender() {
+		return sender;
+	}
+
+	public void setDateString(final String dateString) {
+		this.dateString = dateString;
+	}
+
+	public void setParsed(final boolean parsed) {
+		this.parsed = parsed;
+	}
+
+	@Override
+	public int compareTo(final Object other) {
+		// Throws ClassCastException for objects that are not VmgMessage.
+		return compareByDateOrId((VmgMessage) other);
+	}
+
+	public String getMessageId() {
+		return messageId;
+	}
+
+	public void setSubject(final String subject) {
+		this.subject = subject;
+	}
+
+	public void setMultipart(final boolean multipart) {
+		this.multipart = multipart;
+	}
+
+	public String getDateString() {
+		return dateString;
+	}
+
+	public void setEncoding(final String encoding) {
+		this.encoding = encoding;
+	}
+
+	public void setRead(final boolean read) {
+		this.read = read;
+	}
+
+	public String getSubject() {
+		return subject;
+	}
+
+	public void setRecipient(final String recipient) {
+		this.recipient = recipient;
+	}
+
+	public String getEncoding() {
+		return encoding;
+	}
+
+	public String getRecipient() {
+		return recipient;
+	}
+
+	public Date getDate() {
+		return date;
+	}
+
+	public Date getDateValue() {
+		return date;
+	}
+
+	public boolean isDateSet() {
+		return dateSet;
+	}
+
+	public boolean isValid() {
+		return valid;
+	}
+
+	public boolean isParsed() {
+		return parsed;
+	}
+
+	public boolean isMultipart() {
+		return multipart;
+	}
+
+	public boolean isRead() {
+		return read;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+
+	public List<Attachment> getAttachments() {
+		return attachments;
+	}
+
+	/**
+	 * Attachment content is kept in a temp file, not in memory, once it has been decoded or saved.
+	 */
+	public static class Attachment {
+
+		private File tempFile;
+
+		String contentType;
+
+		String charset;
+
+		String data;
+
+		/**
+		 * Prefers external cache storage and uses internal cache when none is available. Each call
+		 * makes a new file, so calling it twice orphans the first one.
+		 */
+		private void createTempFile(final Context context) throws IOException {
+			final File cacheDir = context.getExternalCacheDir();
+			tempFile = File.createTempFile("mms", ".tmp", cacheDir != null ? cacheDir : context.getCacheDir());
+		}
+
+		/**
+		 * Returns null when no file was written yet or it cannot be opened. The caller must close
+		 * the stream.
+		 */
+		public InputStream openStream() {
+			if (tempFile == null) {
+				return null;
+			}
+			try {
+				return new FileInputStream(tempFile);
+			} catch (final Exception e) {
+				return null;
+			}
+		}
+
+		/**
+		 * Decodes the Base64 text in data into a temp file. data is cleared even on failure, so a
+		 * second call has nothing to decode.
+		 */
+		boolean decodeToFile(final Context context) {
+			FileOutputStream outStream = null;
+			try {
+				final byte[] byteData = Base64.decode(data, 0);
+
+				createTempFile(context);
+
+				outStream = new FileOutputStream(tempFile);
+				outStream.write(byteData);
+
+				return true;
+			} catch (final Exception e) {
+				Log.e("MMSAttachment", "attachment decoding failed (" + contentType + ")", e);
+				return false;
+			} finally {
+				if (outStream != null) {
+					try {
+						outStream.close();
+					} catch (final IOException e) {
+						// ignore
+					}
+				}
+				data = null;
+			}
+		}
+
+		/**
+		 * Writes raw bytes to a temp file. Returns false on failure and keeps the error in the log
+		 * only.
+		 */
+		boolean saveToFile(final Context context, final byte[] rawData) {
+			FileOutputStream outStream = null;
+			try {
+				createTempFile(context);
+
+				outStream = new FileOutputStream(tempFile);
+				outStream.write(rawData);
+
+				return true;
+			} catch (final Exception e) {
+				Log.e("MMSAttachment", "attachment save failed (" + contentType + ")", e);
+				return false;
+			} finally {
+				if (outStream != null) {
+					try {
+						outStream.close();
+					} catch (final IOException e) {
+						// ignore
+					}
+				}
+			}
+		}
+
+		public String getContentType() {
+			return contentType;
+		}
+
+		public String getCharset() {
+			return charset;
+		}
+	}
+}
