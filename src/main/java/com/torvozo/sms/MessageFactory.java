@@ -2,10 +2,10 @@ package com.torvozo.sms;
 
 import android.util.Log;
 
-import com.a.a.a;
-import com.a.a.b;
-import com.a.a.c;
-import com.a.a.e;
+import com.a.a.Address;
+import com.a.a.Blob;
+import com.a.a.Decoder;
+import com.a.a.Profile;
 import com.torvozo.vmgconverter.FileLogger;
 import com.torvozo.vmgconverter.VMGConverterApplication;
 
@@ -43,7 +43,7 @@ public class MessageFactory {
 
 		Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: messageId: " + messageId);
 
-		final c mmsDecoder = new c();
+		final Decoder mmsDecoder = new Decoder();
 		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(messageFile);
@@ -54,41 +54,41 @@ public class MessageFactory {
 			while ((readLen = fis.read(block)) != -1) {
 				baos.write(block, 0, readLen);
 			}
-			mmsDecoder.a(baos.toByteArray());
-			mmsDecoder.c();
+			mmsDecoder.setBytes(baos.toByteArray());
+			mmsDecoder.decode();
 
-			final e mmsProfile = mmsDecoder.d();
-			Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: MMS VERSION: " + mmsProfile.b());
+			final Profile mmsProfile = mmsDecoder.getProfile();
+			Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: MMS VERSION: " + mmsProfile.getVersion());
 
 			// get date
-			msg.setDate(mmsProfile.d());
+			msg.setDate(mmsProfile.getStartDate());
 			Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: DATE: " + msg.getDate());
 
 			// get direction: 1 = outgoing, 2 = incoming, 0 = unknown
-			if (mmsProfile.a() == -128) {
+			if (mmsProfile.getStatus() == -128) {
 				msg.setDirection(1);
-			} else if (mmsProfile.a() == -124) {
+			} else if (mmsProfile.getStatus() == -124) {
 				msg.setDirection(2);
 			} else {
 				msg.setDirection(0);
 			}
 
 			// get from (optional)
-			final a fromAddress = mmsProfile.e();
+			final Address fromAddress = mmsProfile.getPrimaryAddress();
 			if (fromAddress != null) {
-				msg.setSender(fromAddress.a());
+				msg.setSender(fromAddress.getValue());
 				Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: FROM: " + msg.getSender());
 			} else {
 				Log.e("VMGMessageFactory", "createMessageFromNokiaMMSFile: FROM entry is null");
 			}
 
 			// get to (optional)
-			final Vector toVector = mmsProfile.c();
+			final Vector toVector = mmsProfile.getAddresses();
 			// Only the first recipient is kept. Further recipients are dropped.
 			if (toVector != null && toVector.size() > 0) {
-				final a toAddress = (a) toVector.elementAt(0);
+				final Address toAddress = (Address) toVector.elementAt(0);
 				if (toAddress != null) {
-					msg.setRecipient(toAddress.a());
+					msg.setRecipient(toAddress.getValue());
 					Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: TO: " + msg.getRecipient());
 				} else {
 					Log.e("VMGMessageFactory", "createMessageFromNokiaMMSFile: TO entry is null");
@@ -98,22 +98,22 @@ public class MessageFactory {
 			}
 
 			// get the parts
-			final int numContents = mmsProfile.g();
+			final int numContents = mmsProfile.getEntryCount();
 			Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: num contents: " + numContents);
 			for (int ii = 0; ii < numContents; ii++) {
-				final b content = mmsProfile.a(ii);
-				Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: content(" + ii + "): id=" + content.b());
-				Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: content(" + ii + "): type=" + content.a());
+				final Blob content = mmsProfile.getEntry(ii);
+				Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: content(" + ii + "): id=" + content.getDescription());
+				Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: content(" + ii + "): type=" + content.getTitle());
 
 				// Every part gets UTF-8 as its charset, whatever the part declares.
 				final String charset = "UTF-8";
 
 				final VmgMessage.Attachment attachement = new VmgMessage.Attachment();
-				attachement.contentType = content.a();
+				attachement.contentType = content.getTitle();
 				attachement.charset = charset;
 				// The save result is ignored; a failed part is still added with no temp file, and
 				// its openStream returns null.
-				attachement.saveToFile(VMGConverterApplication.getInstance().getApplicationContext(), content.c());
+				attachement.saveToFile(VMGConverterApplication.getInstance().getApplicationContext(), content.getBytes());
 				msg.getAttachments().add(attachement);
 
 				Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: added attachment: " + attachement.getContentType());

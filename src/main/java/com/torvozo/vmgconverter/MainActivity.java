@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
 
                                     // MMS file
                                     if (fileType == 3) {
-                                        readMessage = MessageFactory.createMessageFromMmsFile(file.getName(), file);
+                                        readMessage = MessageFactory.createMessageFromNokiaMMSFile(file.getName(), file);
                                         if (readMessage.isParsed()) {
                                             validResults.add(readMessage);
                                         } else {
