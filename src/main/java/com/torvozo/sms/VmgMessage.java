@@ -219,7 +219,7 @@ public class VmgMessage implements Comparable {
 
 		String charset;
 
-		String data;
+		String base64Data;
 
 		/**
 		 * Prefers external cache storage and uses internal cache when none is available. Each call
@@ -246,13 +246,13 @@ public class VmgMessage implements Comparable {
 		}
 
 		/**
-		 * Decodes the Base64 text in data into a temp file. data is cleared even on failure, so a
+		 * Decodes the Base64 text in base64Data into a temp file. base64Data is cleared even on failure, so a
 		 * second call has nothing to decode.
 		 */
 		boolean decodeToFile(final Context context) {
 			FileOutputStream outStream = null;
 			try {
-				final byte[] byteData = Base64.decode(data, 0);
+				final byte[] byteData = Base64.decode(base64Data, 0);
 
 				createTempFile(context);
 
@@ -271,7 +271,7 @@ public class VmgMessage implements Comparable {
 						// ignore
 					}
 				}
-				data = null;
+				base64Data = null;
 			}
 		}
 
