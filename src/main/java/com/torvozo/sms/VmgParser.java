@@ -709,9 +709,9 @@ public class VmgParser
 		                    			// The body is decoded without a delimiter, so semicolons
 		                    			// in it stay as text, while name and number fields below
 		                    			// keep only their first non-empty ";" part.
-		                    			message.setBody(decodeValue(value, m.group( encoding ), null));
+		                    			message.setDateString(decodeValue(value, m.group( encoding ), null));
 		                    		} else {
-		                    			message.setBody( value );
+		                    			message.setDateString( value );
 		                    		}
 		                    		break;
 		                    	case VMG.ENCODING:
@@ -723,7 +723,7 @@ public class VmgParser
 		                    		}
 		                    		break;
 		                    	case VMG.DATE:
-		                    		message.setDateString( value );
+		                    		message.setSubject( value );
 		                    		break;
 		                    	case VMG.SENDER:
 		                    		int encodingType = fieldMap.get( VMG.ENCODING_TYPE_SENDER, -1 );
@@ -736,9 +736,9 @@ public class VmgParser
 		                    	case VMG.SENDER_NAME:
 		                    		encoding = fieldMap.get( VMG.ENCODING_TYPE_SENDER_NAME, -1 );
 		                    		if (encoding!=-1){
-		                    			message.setSenderName(decodeValue(value, m.group( encoding ), "[;]"));
+		                    			message.setBody(decodeValue(value, m.group( encoding ), "[;]"));
 		                    		} else {
-		                    			message.setSenderName( value );
+		                    			message.setBody( value );
 		                    		}
 		                    		break;
 		                    	case VMG.RECIPIENT:
