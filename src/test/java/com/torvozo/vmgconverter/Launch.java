@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -48,11 +47,8 @@ public class Launch {
         View decor = activity.getWindow().getDecorView();
         System.out.println("== Screen ==");
         System.out.println("Intro: " + ((TextView) activity.findViewById(R.id.intro)).getText());
-        ListView list = (ListView) activity.findViewById(R.id.listView);
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            System.out.println("Row " + i + ": " + text(row, R.id.name_and_number) + " | " + text(row, R.id.date)
-                    + " | " + text(row, R.id.message));
+        for (String row : AppDriver.rows(activity)) {
+            System.out.println("Row: " + row);
         }
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -72,10 +68,5 @@ public class Launch {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
-    }
-
-    private static CharSequence text(View row, int id) {
-        TextView view = (TextView) row.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText() : "";
     }
 }
