@@ -191,7 +191,8 @@ public class Decoder
 		} else if (b >= 32) {
 			readText();
 		} else {
-			pos += readValueLength();
+			int length = readValueLength();
+			pos += length;
 		}
 	}
 
