@@ -1,10 +1,18 @@
 package com.torvozo.vmgconverter;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,8 +25,12 @@ import com.torvozo.sms.VmgMessage;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTelephony;
+
+import telephony.TelephonyStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,9 +64,18 @@ class AppDriver {
         return write(storage(), name, content.getBytes(Charset.forName(charset)));
     }
 
-    /** Starts MainActivity as the launcher does; background tasks run in order on the spot. */
+    /**
+     * Starts MainActivity as the launcher does, on a device with the stand-in SMS/MMS store;
+     * background tasks run in order on the spot.
+     */
     static ActivityController<MainActivity> launch(boolean grantStorage) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "sms;mms;mms-sms";
+        TelephonyStore store = Robolectric.buildContentProvider(TelephonyStore.class).create(info).get();
+        for (String authority : info.authority.split(";")) {
+            ShadowContentResolver.registerProviderInternal(authority, store);
+        }
         if (grantStorage) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
@@ -68,6 +89,30 @@ class AppDriver {
         MainActivity activity = launch(true).get();
         click(alert(), AlertDialog.BUTTON_POSITIVE);
         return activity;
+    }
+
+    /** The rows of a table of the SMS/MMS store. */
+    static List<ContentValues> stored(String uri) {
+        List<ContentValues> rows = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(uri), null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                ContentValues row = new ContentValues();
+                DatabaseUtils.cursorRowToContentValues(cursor, row);
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** The system's answer to a request for the SMS role: the user says yes or no. */
+    static Intent answerRoleRequest(MainActivity activity, boolean yes) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (yes) {
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage(request.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+        }
+        shadowOf(activity).receiveResult(request, yes ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        idle();
+        return request;
     }
 
     static void idle() {
