@@ -33,12 +33,6 @@ public class Decoder
 		// headers until Content-Type, which ends them
 		while (true) {
 			int field = next();
-			if (field < 0x80) {
-				pos--;
-				readText();
-				skipValue();
-				continue;
-			}
 			switch (field) {
 				case 0x8C: profile.setStatus((byte) next()); break;
 				case 0x8D: profile.setVersion((byte) next()); break;
@@ -50,7 +44,7 @@ public class Decoder
 				case 0x96: profile.setLabel(readEncodedString()); break;
 				case 0x98: profile.setCode(readText()); break;
 				case 0x84: readContentType(); readParts(); return;
-				default: skipValue();
+				default: skipHeader(field);
 			}
 		}
 	}
@@ -80,11 +74,7 @@ public class Decoder
 				} else if (field == 0x8E) {
 					location = readText();
 				} else {
-					if (field < 0x80) {
-						pos--;
-						readText();
-					}
-					skipValue();
+					skipHeader(field);
 				}
 			}
 			pos = headersEnd;
@@ -179,6 +169,17 @@ public class Decoder
 		} catch (UnsupportedEncodingException e) {
 			throw new DataException(e.getMessage());
 		}
+	}
+
+	/**
+	 * Skips a header whose first byte was field: a text-named one takes its name first.
+	 */
+	private void skipHeader(int field) throws DataException {
+		if (field < 0x80) {
+			pos--;
+			readText();
+		}
+		skipValue();
 	}
 
 	/**
