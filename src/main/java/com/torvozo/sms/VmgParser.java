@@ -583,10 +583,11 @@ public class VmgParser
 	    			if (m != null && m.find()){
 	    				Log.d( "VMGParser.parseDate", "Match: RegExType="+nextRegularExpressionType+", input="+input );
 	                    SparseIntArray fieldMap = dateFieldMaps.get( nextRegularExpressionType );
-	                    // Fields the pattern does not capture keep the current time's values, so a
-	                    // format without seconds, such as the hh:mm a form, keeps the seconds of
-	                    // the moment of parsing.
+	                    // Fields the pattern does not capture are cleared, so a format without
+	                    // seconds, such as the hh:mm a form, reads as second 0 and no date
+	                    // carries milliseconds.
 	                    calendar = Calendar.getInstance();
+	                    calendar.clear();
 	                    // The time zone is set before any field is written, so the parsed
 	                    // wall-clock values belong to the given zone; an ID that TimeZone does not
 	                    // recognise gives GMT.
@@ -631,7 +632,9 @@ public class VmgParser
 	    			    		case VMG.HOUR12_INTEGER:
 	    			    			Log.d( "VMGParser.parseDate", "HOUR12_INTEGER="+value );
 	    			    			int hourInt = Integer.parseInt( value );
-	    			    			calendar.set( Calendar.HOUR, hourInt);
+	    			    			// HOUR takes 0..11: 12 AM is hour 0, and the dotted form's
+	    			    			// "17.48.50 PM" gives 5 PM.
+	    			    			calendar.set( Calendar.HOUR, hourInt % 12);
 	    			    			break;
 	    			    		case VMG.HOUR24_INTEGER:
 	    			    			Log.d( "VMGParser.parseDate", "HOUR24_INTEGER="+value );
@@ -774,6 +777,7 @@ public class VmgParser
      */
     protected Calendar parseDateTime( String input, String timeZone ) {
     	Calendar outputDate = Calendar.getInstance();
+    	outputDate.clear();
     	outputDate.setTimeZone( TimeZone.getTimeZone( timeZone ) );// the fields are read in the given time zone
 		int year, month, day, hour, minute, second;
     	// The patterns of the shared instance are used, not those of this object; both hold the

@@ -55,11 +55,12 @@ public class VmgLoadTest {
         write("in.vmg", INBOX, "UTF-8");
         write("sent.vmsg", vmsg("X-IRMC-BOX:SENT", "N:Bob\n", "Date:14.04.2013 08:00:00\nSee you\n"), "UTF-8");
         write("nodate.vmg", vmsg("X-IRMC-BOX:INBOX", "N:Carl\nTEL:+4915100000003\n", "No date here\n"), "UTF-8");
+        write("noon.vmg", vmsg("X-IRMC-BOX:INBOX", "N:Dora\nTEL:+4915100000004\n", "Date:Jan 17, 2014 12:33:56 PM\nLunch?\n"), "UTF-8");
         long before = System.currentTimeMillis() / 1000;
 
         MainActivity activity = start();
 
-        assertEquals(String.format(activity.getString(R.string.intro_positive_noerrors), 3, storage().getAbsolutePath()),
+        assertEquals(String.format(activity.getString(R.string.intro_positive_noerrors), 4, storage().getAbsolutePath()),
                 intro(activity).getText().toString());
         List<String> rows = rows(activity);
         assertEquals("\u2190 +4915112345678 (John)", rows.get(0).split(" \\| ")[0]);
@@ -69,12 +70,13 @@ public class VmgLoadTest {
         // a sent message with no TEL goes to DRAFT, shown in orange, and raises the number alert
         assertEquals("\u2192 DRAFT (Bob)", rows.get(1).split(" \\| ")[0]);
         assertTrue(rows.get(1).endsWith("| See you |"));
+        assertEquals(1389962036L, seconds(item(activity, 2))); // 12:33:56 PM stays on its day, at noon
 
         // a message with no Date gets the current time, shown in orange, and raises the date alert
-        VmgMessage noDate = item(activity, 2);
+        VmgMessage noDate = item(activity, 3);
         assertTrue(seconds(noDate) >= before);
         assertEquals("No date here", noDate.getDateString());
-        TextView date = (TextView) row(activity, 2).findViewById(R.id.date);
+        TextView date = (TextView) row(activity, 3).findViewById(R.id.date);
         assertEquals(Color.rgb(255, 127, 0), date.getCurrentTextColor());
 
         List<String> alerts = new ArrayList<>();
