@@ -81,12 +81,10 @@ public class SymbianParser extends VmgParser {
 				String strDate = null;
 
 				// Only the first X-NOK-DT: tag is used; exactly 16 characters after it are taken
-				// as the date.
+				// as the date. With fewer than 16 left the subject date below is used.
 				final int dateIndex = vmgData.indexOf("X-NOK-DT:");
-				if (dateIndex > -1) {
+				if (dateIndex > -1 && vmgData.length() >= dateIndex + "X-NOK-DT:".length() + 16) {
 					final char[] chars = new char[16];
-					// getChars throws if fewer than 16 characters follow the tag, since this is
-					// outside the try block.
 					vmgData.getChars(dateIndex + "X-NOK-DT:".length(), dateIndex + "X-NOK-DT:".length() + 16, chars, 0);
 					strDate = String.valueOf(chars);
 				}

@@ -87,6 +87,11 @@ public class VmgLoadTest {
         }
         assertEquals(Arrays.asList(activity.getString(R.string.import_bogustimes_alert_title),
                 activity.getString(R.string.import_bogustonums_alert_title)), alerts);
+
+        // every file read is closed again once the folder is loaded
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().startsWith(storage().getCanonicalPath()));
+        }
     }
 
     @Test
