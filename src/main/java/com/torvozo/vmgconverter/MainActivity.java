@@ -235,19 +235,20 @@ public class MainActivity extends AppCompatActivity {
                                         // block gets an id of file name, colon and sequence
                                         // number, so "a.vmg:0", "a.vmg:1" and so on stay distinct
                                         // within one file.
-                                        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), detectedCharset), 4096);
-                                        String messageStr;
-                                        int seq = 0;
-                                        while ((messageStr = MessageFileReader.readVmsgBlock(reader, detectedCharset)) != null) {
-                                            readMessage = MessageFactory.createMessageFromVmgString(file.getName() + ":" + (seq++), messageStr, detectedCharset, timezone, useFileDate);
-                                            if (readMessage.isParsed()) {
-                                                validResults.add(readMessage);
-                                            } else {
-                                                invalidResults.add(readMessage);
-                                            }
+                                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), detectedCharset), 4096)) {
+                                            String messageStr;
+                                            int seq = 0;
+                                            while ((messageStr = MessageFileReader.readVmsgBlock(reader, detectedCharset)) != null) {
+                                                readMessage = MessageFactory.createMessageFromVmgString(file.getName() + ":" + (seq++), messageStr, detectedCharset, timezone, useFileDate);
+                                                if (readMessage.isParsed()) {
+                                                    validResults.add(readMessage);
+                                                } else {
+                                                    invalidResults.add(readMessage);
+                                                }
 
-                                            String[] args = {String.valueOf(i), file.getName(), String.valueOf(validResults.size() + invalidResults.size())};
-                                            publishProgress(args);
+                                                String[] args = {String.valueOf(i), file.getName(), String.valueOf(validResults.size() + invalidResults.size())};
+                                                publishProgress(args);
+                                            }
                                         }
                                     }
 
@@ -665,11 +666,10 @@ public class MainActivity extends AppCompatActivity {
                         Log.d("ImportTask", "Import done for " + message.getMessageId());
                         FileLogger.getInstance().append2("ImportTask: Import done for " + message.getMessageId());
 
-                        // count advances for every array slot, selected or not, so the progress
-                        // value is an array index and can run ahead of the selected count.
+                        // count advances only for selected messages, the ones the maximum counts.
+                        count++;
                         publishProgress(count);
                     }
-                    count++;
                 }
 
                 // refresh threads

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -104,10 +105,13 @@ public class VmgLoadTest {
                 + "BEGIN:VENV\nBEGIN:VBODY\nX-NOK-DT:20140629T090000Z\nDate:29.06.2014 12:00:00\nHei\n"
                 + "END:VBODY\nEND:VENV\nEND:VENV\nEND:VMSG\n";
         write("phone.vmg", deliver + submit, "UTF-16LE");
+        // an X-NOK-DT: tag with too little after it leaves the Date field to give the date
+        write("short.vmg", deliver.replace("X-NOK-DT:20140629T083051Z\n", "").replace("END:VMSG", "X-NOK-DT:\nEND:VMSG"), "UTF-16LE");
 
         MainActivity activity = start();
 
-        assertEquals(2, list(activity).getCount());
+        assertEquals(3, list(activity).getCount());
+        assertEquals(1404041451L, seconds(item(activity, 2))); // 29.06.2014 11:30:51 UTC
         VmgMessage in = item(activity, 0);
         assertEquals("phone.vmg:0", in.getMessageId());
         assertEquals(2, in.getDirection());
