@@ -37,6 +37,14 @@ class MsXmlParser {
         private VmgMessage message;
         private long messageCounter;
 
+        // A parse that failed mid-element leaves its flags set, so each document starts clear.
+        @Override
+        public void startDocument() {
+            inIsIncoming = inBody = inRecipients = inRecipientItem = inSender = inTimestamp =
+                    inAttachments = inAttachmentType = inAttachmentData = false;
+            currentAttachment = null;
+        }
+
         @Override
         public void startElement(String uri, String localName, String qName,
                 Attributes attributes) {
@@ -182,7 +190,12 @@ class MsXmlParser {
 
                 // The parser is reset so this instance can be reused for several files in turn.
                 parser.reset();
-                parser.parse(new FileInputStream(file), xmlHandler);
+                FileInputStream in = new FileInputStream(file);
+                try {
+                    parser.parse(in, xmlHandler);
+                } finally {
+                    in.close();
+                }
             }
         } catch (Exception e) {
             Log.e("MSXMLParser", "parse", e);
