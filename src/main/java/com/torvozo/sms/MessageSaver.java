@@ -207,8 +207,8 @@ public class MessageSaver {
 
                 Log.d("DroidMessage", "createMMSPart: streaming " + contentTypeStr + " data.");
 
-                // If the insert returned null, the input stream is left unread and is not closed
-                // here.
+                // If the insert returned null, the input stream is left unread; the finally
+                // below closes it.
                 if (result != null) {
 
                     /*
@@ -230,12 +230,14 @@ public class MessageSaver {
 
                         // Copies in 4 KiB chunks until end of stream. The length is tracked only
                         // for the log.
-                        while ((read = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, read);
-                            length += read;
+                        try {
+                            while ((read = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, read);
+                                length += read;
+                            }
+                        } finally {
+                            out.close();
                         }
-
-                        out.close();
 
                         Log.d("DroidMessage", "createMMSPart: data sent as stream, length=" +
                                 length);
@@ -250,6 +252,15 @@ public class MessageSaver {
 
         } catch (Exception e) {
             Log.e("DroidMessage", "createMMSPart crashed", e);
+        } finally {
+            // Skipped, failed and streamed parts alike release the attachment stream.
+            try {
+                if (inStream != null) {
+                    inStream.close();
+                }
+            } catch (Exception e) {
+                // ignore
+            }
         }
     }
 
