@@ -1,6 +1,5 @@
 package com.a.a;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 
 public class Blob implements Serializable
@@ -8,7 +7,7 @@ public class Blob implements Serializable
 	private String title  = "";
 	private String description = "";
 	private int length = 0;
-	private ByteArrayOutputStream buffer;
+	private byte[] buffer;
 	
 	public String getTitle() {
 		return this.title;
@@ -24,8 +23,8 @@ public class Blob implements Serializable
 	 */
 	public void loadData(byte[] bytes, int offset, int length) {
 		this.length = length;
-		this.buffer = new ByteArrayOutputStream(length);
-		this.buffer.write(bytes, offset, length);
+		this.buffer = new byte[length];
+		System.arraycopy(bytes, offset, this.buffer, 0, length);
 	}
 	
 	public String getDescription() {
@@ -40,7 +39,7 @@ public class Blob implements Serializable
 	 * Throws NullPointerException until loadData has been called.
 	 */
 	public byte[] getBytes() {
-		return buffer.toByteArray();
+		return buffer.clone();
 	}
 
 }
