@@ -245,8 +245,6 @@ public class MessageSaver {
                     } else {
                         Log.e("DroidMessage", "createMMSPart: no output stream exists");
                     }
-
-                    in.close();
                 }
             }
 
