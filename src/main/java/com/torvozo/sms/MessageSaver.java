@@ -168,11 +168,9 @@ public class MessageSaver {
                 BufferedReader reader = null;
 
                 try {
-                    InputStream in = inStream;
-
                     // The charset name comes from the attachment. An unknown name throws, and the
                     // outer catch then drops this part.
-                    reader = new BufferedReader(new InputStreamReader(in, charset));
+                    reader = new BufferedReader(new InputStreamReader(inStream, charset));
 
                     StringBuilder sb = new StringBuilder();
 
@@ -215,23 +213,18 @@ public class MessageSaver {
                      * We read binaries this way.
                      */
 
-                    InputStream in = inStream;
-
                     OutputStream out = context.getContentResolver().openOutputStream(result);
 
                     if (out != null) {
 
-                        byte[] buffer = new byte[4 * 1024]; // or
-                        // other
-                        // buffer
-                        // size
+                        byte[] buffer = new byte[4 * 1024]; // or other buffer size
                         int read;
                         long length = 0;
 
                         // Copies in 4 KiB chunks until end of stream. The length is tracked only
                         // for the log.
                         try {
-                            while ((read = in.read(buffer)) != -1) {
+                            while ((read = inStream.read(buffer)) != -1) {
                                 out.write(buffer, 0, read);
                                 length += read;
                             }
@@ -364,7 +357,7 @@ public class MessageSaver {
         ContentValues values = new ContentValues();
 
         // date in seconds
-        long unixTime = message.getDateValue().getTime() / (long) 1000;
+        long unixTime = message.getDateValue().getTime() / 1000;
         values.put("date", unixTime);
 
         values.put("thread_id", threadId);

@@ -120,8 +120,7 @@ class MsXmlParser {
                     // becomes 11644473600000, minus the offset, which gives 0, the Unix epoch. Bad
                     // text flags the message with setMultipart(true) instead of failing the parse.
                     message.setDate(new Date(
-                            Long.parseLong(message.getSubject()) / (long) 10000 -
-                                    (long) 11644473600000L));
+                            Long.parseLong(message.getSubject()) / 10000 - 11644473600000L));
                 } catch (Exception e) {
                     Log.e("MSXMLParser", "invalid date: " + message.getSubject());
                     message.setMultipart(true);

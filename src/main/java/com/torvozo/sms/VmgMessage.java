@@ -252,7 +252,7 @@ public class VmgMessage implements Comparable {
 		boolean decodeToFile(final Context context) {
 			FileOutputStream outStream = null;
 			try {
-				final byte[] byteData = Base64.decode(base64Data, 0);
+				final byte[] byteData = Base64.decode(base64Data, Base64.DEFAULT);
 
 				createTempFile(context);
 

@@ -129,16 +129,15 @@ public class VmgParser
     protected VmgParser()
     {
 
-    	// 32 is Pattern.DOTALL; the group after "Date:" and the last lazy group take the date and
-    	// the body.
-    	patterns.put(RegExTypes.TYPE_100, Pattern.compile("BEGIN:VENV\\nBEGIN:VCARD\\nVERSION:\\d\\.\\d(?:\\n+)N:(.*?)(?:\\n+)TEL:(.*?)(?:\\n+)END:VCARD(?:\\n+)(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV(?:\\n+)BEGIN:VBODY(?:.*?)(?:\\n+)Date:(.*?)(?:\\n+)(.*?)(?:\\n*)END:VBODY(?:\\n+)END:VENV(?:\\n+)END:VENV", 32));
+    	// The group after "Date:" and the last lazy group take the date and the body.
+    	patterns.put(RegExTypes.TYPE_100, Pattern.compile("BEGIN:VENV\\nBEGIN:VCARD\\nVERSION:\\d\\.\\d(?:\\n+)N:(.*?)(?:\\n+)TEL:(.*?)(?:\\n+)END:VCARD(?:\\n+)(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV(?:\\n+)BEGIN:VBODY(?:.*?)(?:\\n+)Date:(.*?)(?:\\n+)(.*?)(?:\\n*)END:VBODY(?:\\n+)END:VENV(?:\\n+)END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_100, new SparseIntArray());
         fieldMaps.get(RegExTypes.TYPE_100).put(VMG.ENCODING, 1);
         fieldMaps.get(RegExTypes.TYPE_100).put(VMG.RECIPIENT, 2);
         fieldMaps.get(RegExTypes.TYPE_100).put(VMG.DATE, 3);
         fieldMaps.get(RegExTypes.TYPE_100).put(VMG.BODY, 4);
 
-        patterns.put(RegExTypes.TYPE_101, Pattern.compile("BEGIN:VCARD(?:\\n+)VERSION:\\d\\.\\d(?:\\n+)N:(.*?)(?:\\n+)TEL:(.*?)(?:\\n+)END:VCARD(?:\\n+)(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV(?:\\n+)BEGIN:VBODY(?:.*?)(?:\\n+)Date:(.*?)(?:\\n+)(.*?)(?:\\n*)END:VBODY(?:\\n+)END:VENV", 32));
+        patterns.put(RegExTypes.TYPE_101, Pattern.compile("BEGIN:VCARD(?:\\n+)VERSION:\\d\\.\\d(?:\\n+)N:(.*?)(?:\\n+)TEL:(.*?)(?:\\n+)END:VCARD(?:\\n+)(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV(?:\\n+)BEGIN:VBODY(?:.*?)(?:\\n+)Date:(.*?)(?:\\n+)(.*?)(?:\\n*)END:VBODY(?:\\n+)END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_101, new SparseIntArray());
         fieldMaps.get(RegExTypes.TYPE_101).put(VMG.SENDER_NAME, 1);
         fieldMaps.get(RegExTypes.TYPE_101).put(VMG.SENDER, 2);
@@ -146,7 +145,7 @@ public class VmgParser
         fieldMaps.get(RegExTypes.TYPE_101).put(VMG.BODY, 4);
 
         // VCARD with N and TEL lines, body with a Date line
-        patterns.put(RegExTypes.TYPE_102, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*N(.*?):(.*?[^=])\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*?(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*Date(?:\\:|\\s)(.*?)\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV",32));
+        patterns.put(RegExTypes.TYPE_102, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*N(.*?):(.*?[^=])\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*?(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*Date(?:\\:|\\s)(.*?)\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_102, new SparseIntArray());
         fieldMaps.get(RegExTypes.TYPE_102).put(VMG.ENCODING_TYPE, 1);
         fieldMaps.get(RegExTypes.TYPE_102).put(VMG.ENCODING, 2);
@@ -158,7 +157,7 @@ public class VmgParser
 
         // Same expression as TYPE_102; only the field map differs, reading the card as the sender
         // instead of the recipient.
-        patterns.put(RegExTypes.TYPE_103, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*N(.*?):(.*?[^=])\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*?(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*Date(?:\\:|\\s)(.*?)\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV",32));
+        patterns.put(RegExTypes.TYPE_103, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*N(.*?):(.*?[^=])\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*?(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*Date(?:\\:|\\s)(.*?)\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_103, new SparseIntArray());
         fieldMaps.get(RegExTypes.TYPE_103).put(VMG.ENCODING_TYPE_SENDER_NAME, 1);
         fieldMaps.get(RegExTypes.TYPE_103).put(VMG.SENDER_NAME, 2);
@@ -169,7 +168,7 @@ public class VmgParser
         fieldMaps.get(RegExTypes.TYPE_103).put(VMG.BODY, 7);
 
         // VCARD with TEL line, but no N line
-        patterns.put(RegExTypes.TYPE_104, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD(?:.+?)END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*Date(?:\\:|\\s)(.*?)\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV",32));
+        patterns.put(RegExTypes.TYPE_104, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD(?:.+?)END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*Date(?:\\:|\\s)(.*?)\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_104, new SparseIntArray());
         fieldMaps.get(RegExTypes.TYPE_104).put(VMG.ENCODING_TYPE_RECIPIENT, 1);
         fieldMaps.get(RegExTypes.TYPE_104).put(VMG.RECIPIENT, 2);
@@ -177,7 +176,7 @@ public class VmgParser
         fieldMaps.get(RegExTypes.TYPE_104).put(VMG.ENCODING_TYPE_BODY, 4);
         fieldMaps.get(RegExTypes.TYPE_104).put(VMG.BODY, 5);
 
-        patterns.put(RegExTypes.TYPE_105, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD(?:.+?)END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*Date(?:\\:|\\s)(.*?)\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV",32));
+        patterns.put(RegExTypes.TYPE_105, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD(?:.+?)END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*Date(?:\\:|\\s)(.*?)\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_105, new SparseIntArray());
         fieldMaps.get(RegExTypes.TYPE_105).put(VMG.ENCODING_TYPE_SENDER, 1);
         fieldMaps.get(RegExTypes.TYPE_105).put(VMG.SENDER, 2);
@@ -186,7 +185,7 @@ public class VmgParser
         fieldMaps.get(RegExTypes.TYPE_105).put(VMG.BODY, 5);
 
         // VCARD with N and TEL lines, body without a Date line
-        patterns.put(RegExTypes.TYPE_106, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*N(.*?):(.*?[^=]|)\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*?(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV",32));
+        patterns.put(RegExTypes.TYPE_106, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*N(.*?):(.*?[^=]|)\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*?(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_106, new SparseIntArray());
         fieldMaps.get(RegExTypes.TYPE_106).put(VMG.ENCODING_TYPE, 1);
         fieldMaps.get(RegExTypes.TYPE_106).put(VMG.ENCODING, 2);
@@ -195,7 +194,7 @@ public class VmgParser
         fieldMaps.get(RegExTypes.TYPE_106).put(VMG.ENCODING_TYPE_BODY, 5);
         fieldMaps.get(RegExTypes.TYPE_106).put(VMG.BODY, 6);
 
-        patterns.put(RegExTypes.TYPE_107, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*N(.*?):(.*?[^=]|)\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*?(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV",32));
+        patterns.put(RegExTypes.TYPE_107, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*N(.*?):(.*?[^=]|)\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*?(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_107, new SparseIntArray());
         fieldMaps.get(RegExTypes.TYPE_107).put(VMG.ENCODING_TYPE_SENDER_NAME, 1);
         fieldMaps.get(RegExTypes.TYPE_107).put(VMG.SENDER_NAME, 2);
@@ -205,14 +204,14 @@ public class VmgParser
         fieldMaps.get(RegExTypes.TYPE_107).put(VMG.BODY, 6);
 
         // VCARD with TEL line but no N line, body without a Date line
-        patterns.put(RegExTypes.TYPE_108, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD(?:.+?)END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV",32));
+        patterns.put(RegExTypes.TYPE_108, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD(?:.+?)END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_108, new SparseIntArray());
         fieldMaps.get(RegExTypes.TYPE_108).put(VMG.ENCODING_TYPE_RECIPIENT, 1);
         fieldMaps.get(RegExTypes.TYPE_108).put(VMG.RECIPIENT, 2);
         fieldMaps.get(RegExTypes.TYPE_108).put(VMG.ENCODING_TYPE_BODY, 3);
         fieldMaps.get(RegExTypes.TYPE_108).put(VMG.BODY, 4);
 
-        patterns.put(RegExTypes.TYPE_109,Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD(?:.+?)END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV",32));
+        patterns.put(RegExTypes.TYPE_109,Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD(?:.+?)END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_109, new SparseIntArray());
         fieldMaps.get(RegExTypes.TYPE_109).put(VMG.ENCODING_TYPE_SENDER, 1);
         fieldMaps.get(RegExTypes.TYPE_109).put(VMG.SENDER, 2);
@@ -220,7 +219,7 @@ public class VmgParser
         fieldMaps.get(RegExTypes.TYPE_109).put(VMG.BODY, 4);
 
         //  VCARD with N but no TEL line
-        patterns.put(RegExTypes.TYPE_110, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*N(.*?):(.*?[^=]|)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*?(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*Date(?:\\:|\\s)(.*?)\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV",32));
+        patterns.put(RegExTypes.TYPE_110, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*N(.*?):(.*?[^=]|)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*?(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*Date(?:\\:|\\s)(.*?)\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_110, new SparseIntArray());
         fieldMaps.get(RegExTypes.TYPE_110).put(VMG.ENCODING_TYPE, 1);
         fieldMaps.get(RegExTypes.TYPE_110).put(VMG.ENCODING, 2);
@@ -229,14 +228,14 @@ public class VmgParser
         fieldMaps.get(RegExTypes.TYPE_110).put(VMG.BODY, 5);
 
         // VCARD with neither TEL nor N lines
-        patterns.put(RegExTypes.TYPE_112, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD(?:.+?)END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*Date(?:\\:|\\s)(.*?)\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV",32));
+        patterns.put(RegExTypes.TYPE_112, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD(?:.+?)END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*Date(?:\\:|\\s)(.*?)\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_112, new SparseIntArray());
         fieldMaps.get(RegExTypes.TYPE_112).put(VMG.DATE, 1);
         fieldMaps.get(RegExTypes.TYPE_112).put(VMG.ENCODING_TYPE_BODY, 2);
         fieldMaps.get(RegExTypes.TYPE_112).put(VMG.BODY, 3);
 
         // VCARD with an N line but no TEL line, body without a Date line
-        patterns.put(RegExTypes.TYPE_114, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*N(.*?[^=]|):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*?(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV",32));
+        patterns.put(RegExTypes.TYPE_114, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*N(.*?[^=]|):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*?(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_114, new SparseIntArray());
         fieldMaps.get(RegExTypes.TYPE_114).put(VMG.ENCODING_TYPE, 1);
         fieldMaps.get(RegExTypes.TYPE_114).put(VMG.ENCODING, 2);
@@ -244,13 +243,13 @@ public class VmgParser
         fieldMaps.get(RegExTypes.TYPE_114).put(VMG.BODY, 4);
 
         // VCARD with no N or TEL lines, body without a Date line
-        patterns.put(RegExTypes.TYPE_116, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD(?:.+?)END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV",32));
+        patterns.put(RegExTypes.TYPE_116, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD(?:.+?)END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_116, new SparseIntArray());
         fieldMaps.get(RegExTypes.TYPE_116).put(VMG.ENCODING_TYPE_BODY, 1);
         fieldMaps.get(RegExTypes.TYPE_116).put(VMG.BODY, 2);
 
         // VCARD with only a TEL or FROMTEL line, followed directly by the body
-        patterns.put(RegExTypes.TYPE_118, Pattern.compile("BEGIN:VCARD\\n(?:FROMTEL|TEL):(.*?)\\n+END:VCARD\\n+BEGIN:VBODY(?:.*?)(?:\\n+)Date(?:\\:|\\s)(.*?)(?:\\n+)(Subject.*?:)*(.*?)(?:\\n*)END:VBODY(?:\\n+)",32));
+        patterns.put(RegExTypes.TYPE_118, Pattern.compile("BEGIN:VCARD\\n(?:FROMTEL|TEL):(.*?)\\n+END:VCARD\\n+BEGIN:VBODY(?:.*?)(?:\\n+)Date(?:\\:|\\s)(.*?)(?:\\n+)(Subject.*?:)*(.*?)(?:\\n*)END:VBODY(?:\\n+)", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_118, new SparseIntArray());
         fieldMaps.get(RegExTypes.TYPE_118).put(VMG.RECIPIENT, 1);
         fieldMaps.get(RegExTypes.TYPE_118).put(VMG.DATE, 2);
@@ -690,7 +689,7 @@ public class VmgParser
         		if (pattern != null){
         			Matcher m = pattern.matcher( vmg );
         			// The message patterns are not anchored, so a match may start anywhere in the
-        			// vmg text; flag 32 is DOTALL, which lets ".*?" cross line ends.
+        			// vmg text; DOTALL lets ".*?" cross line ends.
         			if (m != null && m.find()){
         				Log.d( "VMGParser.parseVMG", "Match: RegExType="+nextRegularExpressionType );
 	                    SparseIntArray fieldMap = fieldMaps.get( nextRegularExpressionType );

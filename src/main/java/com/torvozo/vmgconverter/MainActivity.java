@@ -1103,7 +1103,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
         } else {
-            SharedPreferences settings = getSharedPreferences("eulaInfo", 0);
+            SharedPreferences settings = getSharedPreferences("eulaInfo", MODE_PRIVATE);
             boolean accepted = settings.getBoolean("eulaAccepted", false);
             // Once accepted, the dialog is skipped and loading goes ahead directly.
             if (accepted) {
@@ -1117,7 +1117,7 @@ public class MainActivity extends AppCompatActivity {
                         @SuppressLint("CommitPrefEdits")
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            SharedPreferences settings = getSharedPreferences("eulaInfo", 0);
+                            SharedPreferences settings = getSharedPreferences("eulaInfo", MODE_PRIVATE);
                             settings.edit().putBoolean("eulaAccepted", true).commit();
                             FileLogger.getInstance().clear2();
                             requestStoragePermission();
