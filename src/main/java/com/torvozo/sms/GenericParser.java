@@ -152,14 +152,14 @@ public class GenericParser extends VmgParser {
                 Log.e("GenericParser", "Unsupported or missing X-IRMC-BOX/X-BOX type, file=" +
                         message.getMessageId());
                 FileLogger.getInstance()
-                        .append2("GenericParser: Unsupported or missing X-IRMC-BOX/X-BOX type, file=" +
+                        .append("GenericParser: Unsupported or missing X-IRMC-BOX/X-BOX type, file=" +
                                 message.getMessageId());
             }
 
         } catch (Exception e) {
             Log.e("GenericParser", "Parser exception, file=" + message.getMessageId(), e);
             FileLogger.getInstance()
-                    .append2("GenericParser: Parser exception, file=" + message.getMessageId() +
+                    .append("GenericParser: Parser exception, file=" + message.getMessageId() +
                             ", exception=" + e.getMessage());
             // After an exception the flags are cleared. Whatever parseVMG already returned is
             // still used.
@@ -174,7 +174,7 @@ public class GenericParser extends VmgParser {
                 Log.w("GenericParser", "Warning: no TEL field is present, file=" +
                         message.getMessageId());
                 FileLogger.getInstance()
-                        .append2("GenericParser: Warning: no TEL field is present, file=" +
+                        .append("GenericParser: Warning: no TEL field is present, file=" +
                                 message.getMessageId());
                 // A message with no TEL field is given the recipient "DRAFT" and is marked read.
                 message.setRecipient("DRAFT");
@@ -199,7 +199,7 @@ public class GenericParser extends VmgParser {
                     Log.w("GenericParser",
                             "Warning: no date field is present, file=" + message.getMessageId());
                     FileLogger.getInstance()
-                            .append2("GenericParser: Warning: no date field is present, file=" +
+                            .append("GenericParser: Warning: no date field is present, file=" +
                                     message.getMessageId());
                 } else {
                     Calendar calendar = null;
@@ -217,7 +217,7 @@ public class GenericParser extends VmgParser {
                         Log.e("GenericParser",
                                 "Unsupported date format, file=" + message.getMessageId());
                         FileLogger.getInstance()
-                                .append2("GenericParser: Unsupported date format, file=" +
+                                .append("GenericParser: Unsupported date format, file=" +
                                         message.getMessageId());
                     }
                 }
@@ -236,7 +236,7 @@ public class GenericParser extends VmgParser {
                     Log.e("GenericParser",
                             "Cannot read date from file name, file=" + message.getMessageId());
                     FileLogger.getInstance()
-                            .append2("GenericParser: Cannot read date from file name, file=" +
+                            .append("GenericParser: Cannot read date from file name, file=" +
                                     message.getMessageId());
                 }
             }
@@ -248,11 +248,11 @@ public class GenericParser extends VmgParser {
                 message.setErrorCode(2);
                 Log.e("GenericParser", "Empty file: " + message.getMessageId());
                 FileLogger.getInstance()
-                        .append2("GenericParser: Empty file: " + message.getMessageId());
+                        .append("GenericParser: Empty file: " + message.getMessageId());
             } else {
                 Log.e("GenericParser", "Could not parse file: " + message.getMessageId());
                 FileLogger.getInstance()
-                        .append2("GenericParser: Could not parse file: " + message.getMessageId());
+                        .append("GenericParser: Could not parse file: " + message.getMessageId());
             }
         }
 

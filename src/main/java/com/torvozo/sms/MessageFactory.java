@@ -163,27 +163,27 @@ public class MessageFactory {
 			final int charsetIndex = charsetIndex(charset);
 			if (charsetIndex == 0) {
 				Log.d("VMGMessageFactory", "Trying SymbianParser, file=" + msg.getMessageId());
-				FileLogger.getInstance().append2("VMGMessageFactory: Trying SymbianParser, file=" + msg.getMessageId());
+				FileLogger.getInstance().append("VMGMessageFactory: Trying SymbianParser, file=" + msg.getMessageId());
 
 				SymbianParser.parse(vmgData, msg, timeZone, parseFilename);
 
 			} else if (charsetIndex == 1) {
 				Log.d("VMGMessageFactory", "Trying GenericParser, file=" + msg.getMessageId());
-				FileLogger.getInstance().append2("VMGMessageFactory: Trying GenericParser, file=" + msg.getMessageId());
+				FileLogger.getInstance().append("VMGMessageFactory: Trying GenericParser, file=" + msg.getMessageId());
 
 				GenericParser.parse(vmgData, msg, timeZone, parseFilename);
 			} else {
 				Log.e("VMGMessageFactory", "Unsupported VMG format, file=" + msg.getMessageId());
-				FileLogger.getInstance().append2("VMGMessageFactory: Unsupported VMG format, file=" + msg.getMessageId());
+				FileLogger.getInstance().append("VMGMessageFactory: Unsupported VMG format, file=" + msg.getMessageId());
 			}
 		} catch (final Exception ex) {
 			Log.e("VMGMessageFactory", "createMessageFromVMGString crash", ex);
-			FileLogger.getInstance().append2("VMGMessageFactory: createMessageFromVMGString crash, exception: " + ex.getMessage());
+			FileLogger.getInstance().append("VMGMessageFactory: createMessageFromVMGString crash, exception: " + ex.getMessage());
 		}
 
 		if (msg.isParsed()) {
 			Log.d("VMGMessageFactory", "Successfully parsed file " + msg.getMessageId());
-			FileLogger.getInstance().append2("VMGMessageFactory: Successfully parsed file " + msg.getMessageId());
+			FileLogger.getInstance().append("VMGMessageFactory: Successfully parsed file " + msg.getMessageId());
 		}
 
 		return msg;

@@ -280,7 +280,7 @@ public class MessageSaver {
                     Log.e("DroidMessage", "save: invalid direction: " + message.getDirection() +
                             ", message=" + message.getMessageId());
                     FileLogger.getInstance()
-                            .append2("DroidMessage.save: invalid direction: " +
+                            .append("DroidMessage.save: invalid direction: " +
                                     message.getDirection() + ", message=" +
                                     message.getMessageId());
                     return false;
@@ -289,7 +289,7 @@ public class MessageSaver {
                 Log.d("DroidMessage", "save: folder: " + messageFolder + ", address=" + address +
                         ", message=" + message.getMessageId());
                 FileLogger.getInstance()
-                        .append2("DroidMessage.save: folder: " + messageFolder + ", address=" +
+                        .append("DroidMessage.save: folder: " + messageFolder + ", address=" +
                                 address + ", message=" + message.getMessageId());
 
                 // The attachment list must be non-null here. A null list throws, and the catch
@@ -301,12 +301,12 @@ public class MessageSaver {
                 if (hasAttachments) {
                     resultUri = insertMms(context, message, messageFolder, address, isRead);
                     Log.d("DroidMessage", "save: createMMS: " + resultUri);
-                    FileLogger.getInstance().append2("DroidMessage.save: createMMS: " + resultUri);
+                    FileLogger.getInstance().append("DroidMessage.save: createMMS: " + resultUri);
 
                 } else {
                     resultUri = insertSms(context, message, messageFolder, address, isRead);
                     Log.d("DroidMessage", "save: createSMS: " + resultUri);
-                    FileLogger.getInstance().append2("DroidMessage.save: createSMS: " + resultUri);
+                    FileLogger.getInstance().append("DroidMessage.save: createSMS: " + resultUri);
                 }
 
                 result = resultUri != null;
@@ -315,18 +315,18 @@ public class MessageSaver {
                 Log.e("DroidMessage", "save: Crash on " + message.getMessageId() + " error: " +
                         e.getMessage());
                 FileLogger.getInstance()
-                        .append2("DroidMessage.save: Crash on " + message.getMessageId() +
+                        .append("DroidMessage.save: Crash on " + message.getMessageId() +
                                 ", exception=" + e.getMessage());
             }
         } else {
             if (message != null) {
                 Log.e("DroidMessage", "save: The message is NOT valid for import: " +
                         message.getMessageId());
-                FileLogger.getInstance().append2("DroidMessage.save: The message is NOT valid " +
+                FileLogger.getInstance().append("DroidMessage.save: The message is NOT valid " +
                         "for import: " + message.getMessageId());
             } else {
                 Log.e("DroidMessage", "save: The message is null");
-                FileLogger.getInstance().append2("DroidMessage.save: The message is null");
+                FileLogger.getInstance().append("DroidMessage.save: The message is null");
             }
         }
         return result;

@@ -64,14 +64,14 @@ public class SymbianParser extends VmgParser {
 						message.setDirection(0);
 						Log.e("SymbianParser", "Unsupported or missing X-MESSAGE-TYPE or X-IRMC-BOX type and cannot parse to determine direction"
 								+ ", file=" + message.getMessageId());
-						FileLogger.getInstance().append2("SymbianParser: Unsupported or missing X-MESSAGE-TYPE or X-IRMC-BOX type and cannot parse to determine direction"
+						FileLogger.getInstance().append("SymbianParser: Unsupported or missing X-MESSAGE-TYPE or X-IRMC-BOX type and cannot parse to determine direction"
 								+ ", file=" + message.getMessageId());
 					}
 				}
 			}
 		} catch (final Exception e) {
 			Log.e("SymbianParser", "Parser exception, file=" + message.getMessageId(), e);
-			FileLogger.getInstance().append2("SymbianParser: Parser exception, file=" + message.getMessageId()
+			FileLogger.getInstance().append("SymbianParser: Parser exception, file=" + message.getMessageId()
 					+ ", exception=" + e.getMessage());
 		}
 
@@ -112,7 +112,7 @@ public class SymbianParser extends VmgParser {
 
 				// Success without a readable date leaves parsed false and sets no error code.
 				Log.e("SymbianParser", "Missing or unsupported date format, file=" + message.getMessageId());
-				FileLogger.getInstance().append2("SymbianParser: Missing or unsupported date format, file=" + message.getMessageId());
+				FileLogger.getInstance().append("SymbianParser: Missing or unsupported date format, file=" + message.getMessageId());
 			} else {
 				// Here the message id (the file name) carries the date and time, read in the
 				// caller's time zone.
@@ -125,7 +125,7 @@ public class SymbianParser extends VmgParser {
 					// error code 1: date not readable from file name
 					message.setErrorCode(1);
 					Log.e("SymbianParser", "Cannot read date from file name, file=" + message.getMessageId());
-					FileLogger.getInstance().append2("SymbianParser: Cannot read date from file name, file=" + message.getMessageId());
+					FileLogger.getInstance().append("SymbianParser: Cannot read date from file name, file=" + message.getMessageId());
 				}
 			}
 		} else {
@@ -135,10 +135,10 @@ public class SymbianParser extends VmgParser {
 				// error code 2: empty file
 				message.setErrorCode(2);
 				Log.e("SymbianParser", "Empty file: " + message.getMessageId());
-				FileLogger.getInstance().append2("SymbianParser: Empty file: " + message.getMessageId());
+				FileLogger.getInstance().append("SymbianParser: Empty file: " + message.getMessageId());
 			} else {
 				Log.e("SymbianParser", "Could not parse file: " + message.getMessageId());
-				FileLogger.getInstance().append2("SymbianParser: Could not parse file: " + message.getMessageId());
+				FileLogger.getInstance().append("SymbianParser: Could not parse file: " + message.getMessageId());
 			}
 		}
 	}

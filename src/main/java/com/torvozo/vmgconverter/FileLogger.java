@@ -36,7 +36,7 @@ public class FileLogger {
     /**
      * Adds one line, headed by the time it was written.
      */
-    public synchronized void append2(String line) {
+    public synchronized void append(String line) {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(logFile, true), "UTF-8")) {
             writer.write(time + " " + line + "\n");
@@ -45,7 +45,7 @@ public class FileLogger {
         }
     }
 
-    public synchronized void clear2() {
+    public synchronized void clear() {
         if (logFile.exists() && !logFile.delete()) {
             Log.e("FileLogger", "clear failed");
         }
@@ -54,7 +54,7 @@ public class FileLogger {
     /**
      * Returns the whole log, or "" when it is empty.
      */
-    public synchronized String read2() {
+    public synchronized String read() {
         if (!logFile.exists()) {
             return "";
         }

@@ -110,10 +110,10 @@ public class MainActivity extends AppCompatActivity {
 
                 if (dirs != null && dirs[0] != null) {
                     Log.d("UpdateTask", "Reading messages in: " + dirs[0]);
-                    FileLogger.getInstance().append2("UpdateTask: Reading messages in: " + dirs[0]);
+                    FileLogger.getInstance().append("UpdateTask: Reading messages in: " + dirs[0]);
                 } else {
                     Log.d("UpdateTask", "Reading messages in: null");
-                    FileLogger.getInstance().append2("UpdateTask: Reading messages in: null");
+                    FileLogger.getInstance().append("UpdateTask: Reading messages in: null");
                 }
 
                 FilenameFilter filter = new FilenameFilter() {
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
                     // so an empty or unread directory always reports failure.
                     fileCount = files.length;
                     Log.d("UpdateTask", "Found " + files.length + " files in " + dirs[0]);
-                    FileLogger.getInstance().append2("UpdateTask: Found " + files.length + " files in " + dirs[0]);
+                    FileLogger.getInstance().append("UpdateTask: Found " + files.length + " files in " + dirs[0]);
 
                     for (int i = 0; i < files.length; i++) {
 
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
                                 Runtime.getRuntime().freeMemory()) < minFreeBytes) {
 
                             Log.e("UpdateTask", "Cancel because memory is exhausted - less than " + minFreeBytes + " bytes available.");
-                            FileLogger.getInstance().append2("UpdateTask: Cancel because memory is exhausted - less than " + minFreeBytes + " bytes available.");
+                            FileLogger.getInstance().append("UpdateTask: Cancel because memory is exhausted - less than " + minFreeBytes + " bytes available.");
 
                             // discard results & stop reading
                             validResults.clear();
@@ -161,10 +161,10 @@ public class MainActivity extends AppCompatActivity {
 
                         if (file != null) {
                             Log.d("UpdateTask", "Processing file: " + file.getName());
-                            FileLogger.getInstance().append2("UpdateTask: Processing file: " + file.getName());
+                            FileLogger.getInstance().append("UpdateTask: Processing file: " + file.getName());
                         } else {
                             Log.d("UpdateTask", "Processing file: null");
-                            FileLogger.getInstance().append2("UpdateTask: Processing file: null");
+                            FileLogger.getInstance().append("UpdateTask: Processing file: null");
                         }
 
                         // guard for single file when onProgressUpdate is called
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             } catch (IOException e) {
                                 Log.e("UpdateTask", "UpdateTask: MessageFileReader crash, file=" + file.getName(), e);
-                                FileLogger.getInstance().append2("UpdateTask: MessageFileReader crash, file=" + file.getName() + ", exception=" + e.getMessage());
+                                FileLogger.getInstance().append("UpdateTask: MessageFileReader crash, file=" + file.getName() + ", exception=" + e.getMessage());
                             }
 
                             if (fileType != 0) {
@@ -269,19 +269,19 @@ public class MainActivity extends AppCompatActivity {
 
                                 } catch (IllegalArgumentException e) {
                                     Log.e("UpdateTask", "VMGMessageFactory crash, file=" + file.getName(), e);
-                                    FileLogger.getInstance().append2("UpdateTask: VMGMessageFactory crash, file=" + file.getName() + ", exception=" + e.getMessage());
+                                    FileLogger.getInstance().append("UpdateTask: VMGMessageFactory crash, file=" + file.getName() + ", exception=" + e.getMessage());
                                     readMessage = MessageFactory.createMessage(file.getName());
                                     invalidResults.add(readMessage);
                                 }
                             } else {
                                 Log.d("UpdateTask", "Unknown file encoding, file=" + file.getName());
-                                FileLogger.getInstance().append2("UpdateTask: Unknown file encoding, file= " + file.getName());
+                                FileLogger.getInstance().append("UpdateTask: Unknown file encoding, file= " + file.getName());
                                 readMessage = MessageFactory.createMessage(file.getName());
                                 invalidResults.add(readMessage);
                             }
                         } else {
                             Log.d("UpdateTask", "Cannot open file for reading, file=" + ((file != null) ? file.getName() : "null"));
-                            FileLogger.getInstance().append2("Cannot open file for reading, file=" + ((file != null) ? file.getName() : "null"));
+                            FileLogger.getInstance().append("Cannot open file for reading, file=" + ((file != null) ? file.getName() : "null"));
                             readMessage = MessageFactory.createMessage((file != null) ? file.getName() : "null");
                             invalidResults.add(readMessage);
                         }
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
                 return output;
             } catch (Exception e) {
                 Log.e("UpdateTask", "Unexpected error occurred - cannot recover", e);
-                FileLogger.getInstance().append2("Unexpected error occurred - cannot recover, Exception=" + e.getMessage());
+                FileLogger.getInstance().append("Unexpected error occurred - cannot recover, Exception=" + e.getMessage());
                 return null;
             }
         }
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
             // recursion at those points.
             listDirs = dir.listFiles();
             Log.d("ScanTask", "Entering directory " + dir.getAbsolutePath());
-            FileLogger.getInstance().append2("ScanTask: Entering directory " + dir.getAbsolutePath());
+            FileLogger.getInstance().append("ScanTask: Entering directory " + dir.getAbsolutePath());
 
             if (listDirs != null) {
                 for (File dirChild : listDirs) {
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
                     if ((list != null) && (list.length > 0)) {
                         foundPaths.add(dirChild.getAbsolutePath());
                         Log.d("ScanTask", "Found " + list.length + " VMG files in " + dirChild.getAbsolutePath());
-                        FileLogger.getInstance().append2("ScanTask: Found " + list.length + " VMG files in " + dirChild.getAbsolutePath());
+                        FileLogger.getInstance().append("ScanTask: Found " + list.length + " VMG files in " + dirChild.getAbsolutePath());
                     }
                     scanDirectory(dirChild);
                 }
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
         protected ArrayList<String> scanForVmgFiles(Void... params) {
 
             Log.d("ScanTask", "Begin scanning for vmg files...");
-            FileLogger.getInstance().append2("ScanTask: Begin scanning for vmg files");
+            FileLogger.getInstance().append("ScanTask: Begin scanning for vmg files");
 
             // Every root is walked even after matches are found, so results from all roots appear
             // in the dialog.
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
             scanDirectory(new File("/data"));
 
             Log.d("ScanTask", "ScanTask: done");
-            FileLogger.getInstance().append2("ScanTask: done");
+            FileLogger.getInstance().append("ScanTask: done");
             return foundPaths;
         }
 
@@ -570,10 +570,10 @@ public class MainActivity extends AppCompatActivity {
 
                                 if (selectedPath != null) {
                                     Log.d("ChangePath", "Changed path to " + selectedPath);
-                                    FileLogger.getInstance().append2("ChangePath: Changed path to " + selectedPath);
+                                    FileLogger.getInstance().append("ChangePath: Changed path to " + selectedPath);
                                 } else {
                                     Log.d("ChangePath", "Changed path to null");
-                                    FileLogger.getInstance().append2("ChangePath: Changed path to null");
+                                    FileLogger.getInstance().append("ChangePath: Changed path to null");
                                 }
 
                                 loadMessages();
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity {
                 for (VmgMessage message : messages) {
                     if (message != null && message.isValid()) {
                         Log.d("ImportTask", "Importing " + message.getMessageId());
-                        FileLogger.getInstance().append2("ImportTask: Importing " + message.getMessageId());
+                        FileLogger.getInstance().append("ImportTask: Importing " + message.getMessageId());
 
                         // The save result is stored on the message through setDateSet and read
                         // back in showImportResult to tell imported from skipped.
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity {
                         message.setDateSet(isSuccess);
 
                         Log.d("ImportTask", "Import done for " + message.getMessageId());
-                        FileLogger.getInstance().append2("ImportTask: Import done for " + message.getMessageId());
+                        FileLogger.getInstance().append("ImportTask: Import done for " + message.getMessageId());
 
                         // count advances only for selected messages, the ones the maximum counts.
                         count++;
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        String logs = FileLogger.getInstance().read2();
+        String logs = FileLogger.getInstance().read();
         builder.setMessage((logs.length() == 0) ? getString(R.string.log_alert_empty) : logs);
         AlertDialog alert = builder.show();
         if (monoTypeface != null) {
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                FileLogger.getInstance().clear2();
+                                FileLogger.getInstance().clear();
                                 startScan();
                             }
                         })
@@ -856,7 +856,7 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                FileLogger.getInstance().clear2();
+                                FileLogger.getInstance().clear();
 
                                 AlertDialog manualPathDialog = new AlertDialog.Builder(MainActivity.this)
                                         .setTitle(R.string.path_alert_title)
@@ -873,10 +873,10 @@ public class MainActivity extends AppCompatActivity {
 
                                                 if (newPath != null) {
                                                     Log.d("ChangePath", "Manually changed path to " + newPath);
-                                                    FileLogger.getInstance().append2("ChangePath: Manually changed path to " + newPath);
+                                                    FileLogger.getInstance().append("ChangePath: Manually changed path to " + newPath);
                                                 } else {
                                                     Log.d("ChangePath", "Manually changed path to null");
-                                                    FileLogger.getInstance().append2("ChangePath: Manually changed path to null");
+                                                    FileLogger.getInstance().append("ChangePath: Manually changed path to null");
                                                 }
 
                                                 loadMessages();
@@ -905,10 +905,10 @@ public class MainActivity extends AppCompatActivity {
 
                                         if (defaultPath != null) {
                                             Log.d("ChangePath", "Chose default path: " + defaultPath);
-                                            FileLogger.getInstance().append2("ChangePath: Chose default path: " + defaultPath);
+                                            FileLogger.getInstance().append("ChangePath: Chose default path: " + defaultPath);
                                         } else {
                                             Log.d("ChangePath", "Chose default path: null");
-                                            FileLogger.getInstance().append2("ChangePath: Chose default path: null");
+                                            FileLogger.getInstance().append("ChangePath: Chose default path: null");
                                         }
                                     }
                                 });
@@ -999,10 +999,10 @@ public class MainActivity extends AppCompatActivity {
         String packageName = Telephony.Sms.getDefaultSmsPackage(MainActivity.this);
         if (packageName != null) {
             Log.d("ImportTask", "Default SMS app is " + packageName);
-            FileLogger.getInstance().append2("ImportTask: Default SMS app is" + packageName);
+            FileLogger.getInstance().append("ImportTask: Default SMS app is" + packageName);
         } else {
             Log.d("ImportTask", "Default SMS app is null");
-            FileLogger.getInstance().append2("ImportTask: Default SMS app is null");
+            FileLogger.getInstance().append("ImportTask: Default SMS app is null");
         }
         return packageName;
     }
@@ -1010,7 +1010,7 @@ public class MainActivity extends AppCompatActivity {
     @TargetApi(19)
     private void requestDefaultSmsApp() {
         Log.d("ImportTask", "Setting default SMS app: " + getPackageName());
-        FileLogger.getInstance().append2("ImportTask: Setting default SMS app: " + getPackageName());
+        FileLogger.getInstance().append("ImportTask: Setting default SMS app: " + getPackageName());
         Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
         intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
         // Request code 1 makes onActivityResult start the import if the role was granted.
@@ -1022,7 +1022,7 @@ public class MainActivity extends AppCompatActivity {
         // Nothing is restored when no previous default was recorded.
         if (previousSmsPackage != null) {
             Log.d("ImportTask", "Restoring default SMS app: " + previousSmsPackage);
-            FileLogger.getInstance().append2("ImportTask: Restoring default SMS app: " + previousSmsPackage);
+            FileLogger.getInstance().append("ImportTask: Restoring default SMS app: " + previousSmsPackage);
             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, previousSmsPackage);
             // Request code 2 makes onActivityResult warn the user if this app still holds the
@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity {
             // Once accepted, the dialog is skipped and loading goes ahead directly.
             if (accepted) {
                 requestStoragePermission();
-                FileLogger.getInstance().clear2();
+                FileLogger.getInstance().clear();
                 loadMessages();
                 return;
             }
@@ -1119,7 +1119,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             SharedPreferences settings = getSharedPreferences("eulaInfo", MODE_PRIVATE);
                             settings.edit().putBoolean("eulaAccepted", true).commit();
-                            FileLogger.getInstance().clear2();
+                            FileLogger.getInstance().clear();
                             requestStoragePermission();
                             loadMessages();
                         }
@@ -1151,7 +1151,7 @@ public class MainActivity extends AppCompatActivity {
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                FileLogger.getInstance().clear2();
+                                FileLogger.getInstance().clear();
                                 startImport();
                             }
                         })
@@ -1335,7 +1335,7 @@ public class MainActivity extends AppCompatActivity {
         btnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FileLogger.getInstance().clear2();
+                FileLogger.getInstance().clear();
                 loadMessages();
             }
         });
@@ -1431,7 +1431,7 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == 100) {
             // An empty grantResults array, as when the request is interrupted, counts as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                FileLogger.getInstance().clear2();
+                FileLogger.getInstance().clear();
                 loadMessages();
             } else {
                 Log.e("MainActivity", "onRequestPermissionsResult: No file access permission!");
