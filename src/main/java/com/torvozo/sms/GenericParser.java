@@ -178,13 +178,13 @@ public class GenericParser extends VmgParser {
                                 message.getMessageId());
                 // A message with no TEL field is given the recipient "DRAFT" and is marked read.
                 message.setRecipient("DRAFT");
-                message.setRead(true);
+                message.setBogusNumber(true);
             }
 
             if (!parseDateFromFileName) {
 
                 // When the file has no date field, the current UTC time is used and the message is
-                // flagged with setMultipart(true).
+                // flagged with setBogusDate(true).
                 if (missingDate) {
 
                     // No date field, use the current time
@@ -193,7 +193,7 @@ public class GenericParser extends VmgParser {
                             Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
 
                     message.setDate(calendar.getTime());
-                    message.setMultipart(true);
+                    message.setBogusDate(true);
                     message.setParsed(true);
 
                     Log.w("GenericParser",
@@ -203,10 +203,10 @@ public class GenericParser extends VmgParser {
                                     message.getMessageId());
                 } else {
                     Calendar calendar = null;
-                    // When a date field is present, its text is expected in the subject field and
+                    // When a date field is present, its text is expected in the dateText field and
                     // is parsed in timeZoneId. The timezone defaults to UTC when null.
-                    if (message.getSubject() != null) {
-                        calendar = VmgParser.getInstance().parseDate(message.getSubject(),
+                    if (message.getDateText() != null) {
+                        calendar = VmgParser.getInstance().parseDate(message.getDateText(),
                                 timeZoneId);
                     }
 

@@ -77,10 +77,10 @@ public class MessageSaver {
         }
 
         // Content/message body
-        values.put("body", message.getDateString());
+        values.put("body", message.getBody());
 
         // Date, timestamp
-        values.put("date", message.getDateValue().getTime()); // notice time in millisecs()
+        values.put("date", message.getDate().getTime()); // notice time in millisecs()
 
         // Insert the SMS in the database
         return context.getContentResolver().insert(messageBoxUri, values);
@@ -357,7 +357,7 @@ public class MessageSaver {
         ContentValues values = new ContentValues();
 
         // date in seconds
-        long unixTime = message.getDateValue().getTime() / 1000;
+        long unixTime = message.getDate().getTime() / 1000;
         values.put("date", unixTime);
 
         values.put("thread_id", threadId);
@@ -372,7 +372,7 @@ public class MessageSaver {
         }
 
         //  transaction ID
-        values.put("tr_id", "T" + Long.toHexString(message.getDateValue().getTime()));
+        values.put("tr_id", "T" + Long.toHexString(message.getDate().getTime()));
 
         //  response status
         values.put("resp_st", 128);

@@ -24,9 +24,8 @@ import org.xml.sax.helpers.DefaultHandler;
 class MsXmlParser {
     /**
      * SAX handler that builds one VmgMessage per <message> element and hands it to messageListener
-     * when that element closes. Several VmgMessage fields are reused: the timestamp text goes into
-     * subject and the body text into dateString. Element names are matched case-insensitively,
-     * "recepients" included.
+     * when that element closes. The timestamp text is gathered in dateText and the body text in
+     * body. Element names are matched case-insensitively, "recepients" included.
      */
     private XmlHandlerBase xmlHandler = new XmlHandlerBase() {
 
@@ -61,8 +60,8 @@ class MsXmlParser {
                 message.setDirection(1);
                 message.setSender("");
                 message.setRecipient("");
-                message.setDateString("");
-                message.setSubject("");
+                message.setBody("");
+                message.setDateText("");
                 message.setParsed(true); // assume the parsing is successful
             } else if (qName.equalsIgnoreCase("isincoming")) {
                 inIsIncoming = true;
@@ -118,12 +117,12 @@ class MsXmlParser {
                     // The timestamp counts 100 ns ticks from an epoch 11644473600000 ms before
                     // 1970. Dividing by 10000 gives milliseconds. For example, 116444736000000000
                     // becomes 11644473600000, minus the offset, which gives 0, the Unix epoch. Bad
-                    // text flags the message with setMultipart(true) instead of failing the parse.
+                    // text flags the message with setBogusDate(true) instead of failing the parse.
                     message.setDate(new Date(
-                            Long.parseLong(message.getSubject()) / 10000 - 11644473600000L));
+                            Long.parseLong(message.getDateText()) / 10000 - 11644473600000L));
                 } catch (Exception e) {
-                    Log.e("MSXMLParser", "invalid date: " + message.getSubject());
-                    message.setMultipart(true);
+                    Log.e("MSXMLParser", "invalid date: " + message.getDateText());
+                    message.setBogusDate(true);
                 }
                 inTimestamp = false;
             } else if (qName.equalsIgnoreCase("body")) {
@@ -162,9 +161,9 @@ class MsXmlParser {
             } else if (inSender) {
                 message.setSender(message.getSender() + s);
             } else if (inTimestamp) {
-                message.setSubject(message.getSubject() + s);
+                message.setDateText(message.getDateText() + s);
             } else if (inBody) {
-                message.setDateString(message.getDateString() + s);
+                message.setBody(message.getBody() + s);
             } else if (inAttachmentType) {
                 currentAttachment.contentType += s;
             } else if (inAttachmentData) {

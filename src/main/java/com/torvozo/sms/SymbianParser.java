@@ -81,7 +81,7 @@ public class SymbianParser extends VmgParser {
 				String strDate = null;
 
 				// Only the first X-NOK-DT: tag is used; exactly 16 characters after it are taken
-				// as the date. With fewer than 16 left the subject date below is used.
+				// as the date. With fewer than 16 left the dateText date below is used.
 				final int dateIndex = vmgData.indexOf("X-NOK-DT:");
 				if (dateIndex > -1 && vmgData.length() >= dateIndex + "X-NOK-DT:".length() + 16) {
 					final char[] chars = new char[16];
@@ -90,7 +90,7 @@ public class SymbianParser extends VmgParser {
 				}
 
 				if (strDate != null) {
-					// The X-NOK-DT value is always read as UTC, unlike the subject fallback, which
+					// The X-NOK-DT value is always read as UTC, unlike the dateText fallback, which
 					// uses the caller's time zone.
 					dateCal = VmgParser.getInstance().parseDate(strDate, "UTC");
 					if (dateCal != null) {
@@ -100,9 +100,9 @@ public class SymbianParser extends VmgParser {
 					}
 				}
 
-				// fall back to the date held in the subject field
-				if (message.getSubject() != null) {
-					dateCal = VmgParser.getInstance().parseDate(message.getSubject(), timeZone);
+				// fall back to the date held in the dateText field
+				if (message.getDateText() != null) {
+					dateCal = VmgParser.getInstance().parseDate(message.getDateText(), timeZone);
 					if (dateCal != null) {
 						message.setDate(dateCal.getTime());
 						message.setParsed(true);

@@ -18,35 +18,35 @@ import java.util.List;
  */
 public class VmgMessage implements Comparable {
 
-	private boolean dateSet;
+	private boolean imported;
 
 	private Date date;
 
 	private int direction;
 
-	private String body;
+	private String senderName;
 
 	private String sender;
 
-	private String subject;
+	private String dateText;
 
-	private String encoding;
+	private String recipientName;
 
 	private String recipient;
 
 	private String messageId;
 
-	private boolean valid;
+	private boolean selected;
 
 	private boolean parsed;
 
-	private boolean multipart;
+	private boolean bogusDate;
 
-	private boolean read;
+	private boolean bogusNumber;
 
 	private int errorCode;
 
-	private String dateString;
+	private String body;
 
 	List<VmgMessage.Attachment> attachments;
 
@@ -57,10 +57,10 @@ public class VmgMessage implements Comparable {
 		super();
 
 		messageId = filename;
-		valid = false;
+		selected = false;
 		parsed = false;
-		dateSet = false;
-		multipart = false;
+		imported = false;
+		bogusDate = false;
 		errorCode = 0;
 		attachments = new ArrayList<>();
 	}
@@ -86,20 +86,20 @@ public class VmgMessage implements Comparable {
 		this.direction = direction;
 	}
 
-	public void setBody(final String body) {
-		this.body = body;
+	public void setSenderName(final String senderName) {
+		this.senderName = senderName;
 	}
 
 	public void setDate(final Date date) {
 		this.date = date;
 	}
 
-	public void setDateSet(final boolean dateSet) {
-		this.dateSet = dateSet;
+	public void setImported(final boolean imported) {
+		this.imported = imported;
 	}
 
-	public String getBody() {
-		return body;
+	public String getSenderName() {
+		return senderName;
 	}
 
 	public void setErrorCode(final int errorCode) {
@@ -110,16 +110,16 @@ public class VmgMessage implements Comparable {
 		this.sender = sender;
 	}
 
-	public void setValid(final boolean valid) {
-		this.valid = valid;
+	public void setSelected(final boolean selected) {
+		this.selected = selected;
 	}
 
 	public String getSender() {
 		return sender;
 	}
 
-	public void setDateString(final String dateString) {
-		this.dateString = dateString;
+	public void setBody(final String body) {
+		this.body = body;
 	}
 
 	public void setParsed(final boolean parsed) {
@@ -136,36 +136,36 @@ public class VmgMessage implements Comparable {
 		return messageId;
 	}
 
-	public void setSubject(final String subject) {
-		this.subject = subject;
+	public void setDateText(final String dateText) {
+		this.dateText = dateText;
 	}
 
-	public void setMultipart(final boolean multipart) {
-		this.multipart = multipart;
+	public void setBogusDate(final boolean bogusDate) {
+		this.bogusDate = bogusDate;
 	}
 
-	public String getDateString() {
-		return dateString;
+	public String getBody() {
+		return body;
 	}
 
-	public void setEncoding(final String encoding) {
-		this.encoding = encoding;
+	public void setRecipientName(final String recipientName) {
+		this.recipientName = recipientName;
 	}
 
-	public void setRead(final boolean read) {
-		this.read = read;
+	public void setBogusNumber(final boolean bogusNumber) {
+		this.bogusNumber = bogusNumber;
 	}
 
-	public String getSubject() {
-		return subject;
+	public String getDateText() {
+		return dateText;
 	}
 
 	public void setRecipient(final String recipient) {
 		this.recipient = recipient;
 	}
 
-	public String getEncoding() {
-		return encoding;
+	public String getRecipientName() {
+		return recipientName;
 	}
 
 	public String getRecipient() {
@@ -176,28 +176,24 @@ public class VmgMessage implements Comparable {
 		return date;
 	}
 
-	public Date getDateValue() {
-		return date;
+	public boolean isImported() {
+		return imported;
 	}
 
-	public boolean isDateSet() {
-		return dateSet;
-	}
-
-	public boolean isValid() {
-		return valid;
+	public boolean isSelected() {
+		return selected;
 	}
 
 	public boolean isParsed() {
 		return parsed;
 	}
 
-	public boolean isMultipart() {
-		return multipart;
+	public boolean isBogusDate() {
+		return bogusDate;
 	}
 
-	public boolean isRead() {
-		return read;
+	public boolean isBogusNumber() {
+		return bogusNumber;
 	}
 
 	public int getErrorCode() {

@@ -46,8 +46,8 @@ public class VmgParser
         static final int SENDER                    = 25;
         static final int ENCODING_TYPE_SENDER_NAME = 300;
         static final int SENDER_NAME               = 301;
-        static final int ENCODING_TYPE             = 302;
-        static final int ENCODING                  = 303;
+        static final int ENCODING_TYPE_RECIPIENT_NAME = 302;
+        static final int RECIPIENT_NAME            = 303;
         static final int ENCODING_TYPE_SENDER      = 304;
         static final int ENCODING_TYPE_RECIPIENT   = 306;
         static final int RECIPIENT                 = 307;
@@ -132,7 +132,7 @@ public class VmgParser
     	// The group after "Date:" and the last lazy group take the date and the body.
     	patterns.put(RegExTypes.TYPE_100, Pattern.compile("BEGIN:VENV\\nBEGIN:VCARD\\nVERSION:\\d\\.\\d(?:\\n+)N:(.*?)(?:\\n+)TEL:(.*?)(?:\\n+)END:VCARD(?:\\n+)(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV(?:\\n+)BEGIN:VBODY(?:.*?)(?:\\n+)Date:(.*?)(?:\\n+)(.*?)(?:\\n*)END:VBODY(?:\\n+)END:VENV(?:\\n+)END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_100, new SparseIntArray());
-        fieldMaps.get(RegExTypes.TYPE_100).put(VMG.ENCODING, 1);
+        fieldMaps.get(RegExTypes.TYPE_100).put(VMG.RECIPIENT_NAME, 1);
         fieldMaps.get(RegExTypes.TYPE_100).put(VMG.RECIPIENT, 2);
         fieldMaps.get(RegExTypes.TYPE_100).put(VMG.DATE, 3);
         fieldMaps.get(RegExTypes.TYPE_100).put(VMG.BODY, 4);
@@ -147,8 +147,8 @@ public class VmgParser
         // VCARD with N and TEL lines, body with a Date line
         patterns.put(RegExTypes.TYPE_102, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*N(.*?):(.*?[^=])\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*?(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*Date(?:\\:|\\s)(.*?)\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_102, new SparseIntArray());
-        fieldMaps.get(RegExTypes.TYPE_102).put(VMG.ENCODING_TYPE, 1);
-        fieldMaps.get(RegExTypes.TYPE_102).put(VMG.ENCODING, 2);
+        fieldMaps.get(RegExTypes.TYPE_102).put(VMG.ENCODING_TYPE_RECIPIENT_NAME, 1);
+        fieldMaps.get(RegExTypes.TYPE_102).put(VMG.RECIPIENT_NAME, 2);
         fieldMaps.get(RegExTypes.TYPE_102).put(VMG.ENCODING_TYPE_RECIPIENT, 3);
         fieldMaps.get(RegExTypes.TYPE_102).put(VMG.RECIPIENT, 4);
         fieldMaps.get(RegExTypes.TYPE_102).put(VMG.DATE, 5);
@@ -187,8 +187,8 @@ public class VmgParser
         // VCARD with N and TEL lines, body without a Date line
         patterns.put(RegExTypes.TYPE_106, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*N(.*?):(.*?[^=]|)\\n[\\s\\n]*.*?TEL(.*?):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*?(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_106, new SparseIntArray());
-        fieldMaps.get(RegExTypes.TYPE_106).put(VMG.ENCODING_TYPE, 1);
-        fieldMaps.get(RegExTypes.TYPE_106).put(VMG.ENCODING, 2);
+        fieldMaps.get(RegExTypes.TYPE_106).put(VMG.ENCODING_TYPE_RECIPIENT_NAME, 1);
+        fieldMaps.get(RegExTypes.TYPE_106).put(VMG.RECIPIENT_NAME, 2);
         fieldMaps.get(RegExTypes.TYPE_106).put(VMG.ENCODING_TYPE_RECIPIENT, 3);
         fieldMaps.get(RegExTypes.TYPE_106).put(VMG.RECIPIENT, 4);
         fieldMaps.get(RegExTypes.TYPE_106).put(VMG.ENCODING_TYPE_BODY, 5);
@@ -221,8 +221,8 @@ public class VmgParser
         //  VCARD with N but no TEL line
         patterns.put(RegExTypes.TYPE_110, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*N(.*?):(.*?[^=]|)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*?(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*Date(?:\\:|\\s)(.*?)\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_110, new SparseIntArray());
-        fieldMaps.get(RegExTypes.TYPE_110).put(VMG.ENCODING_TYPE, 1);
-        fieldMaps.get(RegExTypes.TYPE_110).put(VMG.ENCODING, 2);
+        fieldMaps.get(RegExTypes.TYPE_110).put(VMG.ENCODING_TYPE_RECIPIENT_NAME, 1);
+        fieldMaps.get(RegExTypes.TYPE_110).put(VMG.RECIPIENT_NAME, 2);
         fieldMaps.get(RegExTypes.TYPE_110).put(VMG.DATE, 3);
         fieldMaps.get(RegExTypes.TYPE_110).put(VMG.ENCODING_TYPE_BODY, 4);
         fieldMaps.get(RegExTypes.TYPE_110).put(VMG.BODY, 5);
@@ -237,8 +237,8 @@ public class VmgParser
         // VCARD with an N line but no TEL line, body without a Date line
         patterns.put(RegExTypes.TYPE_114, Pattern.compile("BEGIN:VCARD\\n[\\s\\n]*VERSION:\\s*\\d\\.\\d.*?\\n[\\s\\n]*N(.*?[^=]|):(.*?)\\n[\\s\\n]*.*?END:VCARD\\n[\\s\\n]*?(?:BEGIN:VENV\\n[\\s\\n]*BEGIN:VCARD.+?END:VCARD\\n[\\s\\n]*)*BEGIN:VENV\\n[\\s\\n]*BEGIN:VBODY.*?\\n[\\s\\n]*((?:TEXT.*?|X-SMS;TYPE=TEXT.*?):)*(.*?)(?:\\n[\\s\\n]*X-[A-Z]+:.*?)*[\\s\\n]*END:VBODY\\n[\\s\\n]*END:VENV", Pattern.DOTALL));
         fieldMaps.put(RegExTypes.TYPE_114, new SparseIntArray());
-        fieldMaps.get(RegExTypes.TYPE_114).put(VMG.ENCODING_TYPE, 1);
-        fieldMaps.get(RegExTypes.TYPE_114).put(VMG.ENCODING, 2);
+        fieldMaps.get(RegExTypes.TYPE_114).put(VMG.ENCODING_TYPE_RECIPIENT_NAME, 1);
+        fieldMaps.get(RegExTypes.TYPE_114).put(VMG.RECIPIENT_NAME, 2);
         fieldMaps.get(RegExTypes.TYPE_114).put(VMG.ENCODING_TYPE_BODY, 3);
         fieldMaps.get(RegExTypes.TYPE_114).put(VMG.BODY, 4);
 
@@ -711,21 +711,21 @@ public class VmgParser
 		                    			// The body is decoded without a delimiter, so semicolons
 		                    			// in it stay as text, while name and number fields below
 		                    			// keep only their first non-empty ";" part.
-		                    			message.setDateString(decodeValue(value, m.group( encoding ), null));
+		                    			message.setBody(decodeValue(value, m.group( encoding ), null));
 		                    		} else {
-		                    			message.setDateString( value );
+		                    			message.setBody( value );
 		                    		}
 		                    		break;
-		                    	case VMG.ENCODING:
-		                    		encoding = fieldMap.get( VMG.ENCODING_TYPE, -1 );
+		                    	case VMG.RECIPIENT_NAME:
+		                    		encoding = fieldMap.get( VMG.ENCODING_TYPE_RECIPIENT_NAME, -1 );
 		                    		if (encoding!=-1){
-		                    			message.setEncoding(decodeValue(value, m.group( encoding ), "[;]"));
+		                    			message.setRecipientName(decodeValue(value, m.group( encoding ), "[;]"));
 		                    		} else {
-		                    			message.setEncoding( value );
+		                    			message.setRecipientName( value );
 		                    		}
 		                    		break;
 		                    	case VMG.DATE:
-		                    		message.setSubject( value );
+		                    		message.setDateText( value );
 		                    		break;
 		                    	case VMG.SENDER:
 		                    		int encodingType = fieldMap.get( VMG.ENCODING_TYPE_SENDER, -1 );
@@ -738,9 +738,9 @@ public class VmgParser
 		                    	case VMG.SENDER_NAME:
 		                    		encoding = fieldMap.get( VMG.ENCODING_TYPE_SENDER_NAME, -1 );
 		                    		if (encoding!=-1){
-		                    			message.setBody(decodeValue(value, m.group( encoding ), "[;]"));
+		                    			message.setSenderName(decodeValue(value, m.group( encoding ), "[;]"));
 		                    		} else {
-		                    			message.setBody( value );
+		                    			message.setSenderName( value );
 		                    		}
 		                    		break;
 		                    	case VMG.RECIPIENT:

@@ -322,12 +322,12 @@ public class MainActivity extends AppCompatActivity {
                 // The scan stops early once both flags are set, since further messages cannot
                 // change either alert.
                 for (VmgMessage message : result) {
-                    // Any message reporting isMultipart raises the bogus-date alert. Any message
-                    // reporting isRead raises the bogus-number alert.
-                    if (message.isMultipart()) {
+                    // Any message reporting isBogusDate raises the bogus-date alert. Any message
+                    // reporting isBogusNumber raises the bogus-number alert.
+                    if (message.isBogusDate()) {
                         hasBogusDate = true;
                     }
-                    if (message.isRead()) {
+                    if (message.isBogusNumber()) {
                         hasBogusPhoneNumber = true;
                     }
                     if (hasBogusDate && hasBogusPhoneNumber) {
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity {
             // progress maximum through the two-value publish.
             if (messages != null) {
                 for (VmgMessage message : messages) {
-                    if (message != null && message.isValid()) {
+                    if (message != null && message.isSelected()) {
                         totalMessage++;
                     }
                 }
@@ -654,14 +654,14 @@ public class MainActivity extends AppCompatActivity {
                 int count = 0;
                 boolean isSuccess;
                 for (VmgMessage message : messages) {
-                    if (message != null && message.isValid()) {
+                    if (message != null && message.isSelected()) {
                         Log.d("ImportTask", "Importing " + message.getMessageId());
                         FileLogger.getInstance().append("ImportTask: Importing " + message.getMessageId());
 
-                        // The save result is stored on the message through setDateSet and read
+                        // The save result is stored on the message through setImported and read
                         // back in showImportResult to tell imported from skipped.
                         isSuccess = MessageSaver.save(MainActivity.this, message, markRead);
-                        message.setDateSet(isSuccess);
+                        message.setImported(isSuccess);
 
                         Log.d("ImportTask", "Import done for " + message.getMessageId());
                         FileLogger.getInstance().append("ImportTask: Import done for " + message.getMessageId());
@@ -693,13 +693,13 @@ public class MainActivity extends AppCompatActivity {
                 // A null result would throw here. The finally block still shows the summary
                 // dialog.
                 for (VmgMessage r : result) {
-                    if (r != null && r.isValid()) {
-                        if (r.isDateSet()) {
+                    if (r != null && r.isSelected()) {
+                        if (r.isImported()) {
                             imported++;
                             // Imported messages are deselected so a second import does not write
                             // them again.
-                            r.setValid(false);      // prevent duplicate import
-                            r.setDateSet(false);    // clear flag
+                            r.setSelected(false);      // prevent duplicate import
+                            r.setImported(false);    // clear flag
                         } else {
                             skipped++;
                         }
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity {
     private void setAllSelected(boolean isSelected) {
         for (VmgMessage message : messages) {
             if (message != null && message.isParsed()) {
-                message.setValid(isSelected);
+                message.setSelected(isSelected);
             }
         }
         adapter.notifyDataSetChanged();
@@ -825,7 +825,7 @@ public class MainActivity extends AppCompatActivity {
     private int countImportable() {
         int jml = 0;
         for (VmgMessage message : messages) {
-            if (message.isValid()) {
+            if (message.isSelected()) {
                 jml++;
             }
         }
@@ -960,10 +960,10 @@ public class MainActivity extends AppCompatActivity {
                                         // address.
                                         if ((message.getDirection() == 2 && addresses.get(spinner.getSelectedItemPosition()).equals(message.getSender())) ||
                                                 (message.getDirection() == 1 && addresses.get(spinner.getSelectedItemPosition()).equals(message.getRecipient()))) {
-                                            message.setValid(true);
+                                            message.setSelected(true);
                                             foundCount++;
                                         } else {
-                                            message.setValid(false);
+                                            message.setSelected(false);
                                         }
                                     }
                                 }

@@ -77,10 +77,10 @@ public class MessageListAdapter extends ArrayAdapter<VmgMessage>
           // Only parsed messages can be selected; an unparsed one is forced unselected and the box
           // unchecked, which fires this listener again with isChecked false.
           if (element != null && element.isParsed() == true)
-            element.setValid(isChecked);
+            element.setSelected(isChecked);
           else {
             if (element != null)
-              element.setValid(false);
+              element.setSelected(false);
             buttonView.setChecked(false);
           }
         }
@@ -114,21 +114,21 @@ public class MessageListAdapter extends ArrayAdapter<VmgMessage>
         if (vmgMessage.getDirection() == 2)
         {
           // Show sender
-          if (vmgMessage.getBody() != null && vmgMessage.getBody().length() > 0)
-            holder.nameAndNumber.setText(Html.fromHtml("<font color=\"#00FF00\">\u2190</font> <font color=\"#FFFFFF\">"+vmgMessage.getSender()+"</font> <font color=\"#FFFFFF\">("+vmgMessage.getBody()+")</font>"));
+          if (vmgMessage.getSenderName() != null && vmgMessage.getSenderName().length() > 0)
+            holder.nameAndNumber.setText(Html.fromHtml("<font color=\"#00FF00\">\u2190</font> <font color=\"#FFFFFF\">"+vmgMessage.getSender()+"</font> <font color=\"#FFFFFF\">("+vmgMessage.getSenderName()+")</font>"));
           else
             holder.nameAndNumber.setText(Html.fromHtml("<font color=\"#00FF00\">\u2190</font> <font color=\"#FFFFFF\">"+vmgMessage.getSender()+"</font>"));
         }
         else if (vmgMessage.getDirection() == 1)
         {
           // Show recipient
-          if (vmgMessage.getEncoding() != null && vmgMessage.getEncoding().length() > 0)
-            if (vmgMessage.isRead() == true)
-              holder.nameAndNumber.setText(Html.fromHtml("<font color=\"#FF0000\">\u2192</font> <font color=\"#FF7F00\">"+vmgMessage.getRecipient()+"</font> <font color=\"#FFFFFF\">("+vmgMessage.getEncoding()+")</font>"));
+          if (vmgMessage.getRecipientName() != null && vmgMessage.getRecipientName().length() > 0)
+            if (vmgMessage.isBogusNumber() == true)
+              holder.nameAndNumber.setText(Html.fromHtml("<font color=\"#FF0000\">\u2192</font> <font color=\"#FF7F00\">"+vmgMessage.getRecipient()+"</font> <font color=\"#FFFFFF\">("+vmgMessage.getRecipientName()+")</font>"));
             else
-              holder.nameAndNumber.setText(Html.fromHtml("<font color=\"#FF0000\">\u2192</font> <font color=\"#FFFFFF\">"+vmgMessage.getRecipient()+"</font> <font color=\"#FFFFFF\">("+vmgMessage.getEncoding()+")</font>"));
+              holder.nameAndNumber.setText(Html.fromHtml("<font color=\"#FF0000\">\u2192</font> <font color=\"#FFFFFF\">"+vmgMessage.getRecipient()+"</font> <font color=\"#FFFFFF\">("+vmgMessage.getRecipientName()+")</font>"));
           else 
-            if (vmgMessage.isRead() == true)
+            if (vmgMessage.isBogusNumber() == true)
             holder.nameAndNumber.setText(Html.fromHtml("<font color=\"#FF0000\">\u2192</font> <font color=\"#FF7F00\">"+vmgMessage.getRecipient()+"</font>"));
           else
             holder.nameAndNumber.setText(Html.fromHtml("<font color=\"#FF0000\">\u2192</font> <font color=\"#FFFFFF\">"+vmgMessage.getRecipient()+"</font>"));
@@ -136,23 +136,23 @@ public class MessageListAdapter extends ArrayAdapter<VmgMessage>
         }
         // With no date value the date view keeps its old text, colour and visibility from the
         // recycled row.
-        if (vmgMessage.getDateValue() != null)
+        if (vmgMessage.getDate() != null)
         {
           // If date can be parsed, convert it to locale format
           DateFormat df = DateFormat.getDateTimeInstance();
-          holder.date.setText(df.format(vmgMessage.getDateValue()));
+          holder.date.setText(df.format(vmgMessage.getDate()));
           holder.date.setVisibility(View.VISIBLE);
           
-          // Multipart messages get an orange date, others grey.
-          if (vmgMessage.isMultipart())
+          // Messages with a bogus date get an orange date, others grey.
+          if (vmgMessage.isBogusDate())
             holder.date.setTextColor(Color.argb(255, 255, 127, 0));
           else
             holder.date.setTextColor(Color.argb(255, 153, 153, 153));
         }
         // Set body text
-        holder.message.setText(vmgMessage.getDateString());
+        holder.message.setText(vmgMessage.getBody());
         // Set checkbox
-        holder.selected.setChecked(vmgMessage.isValid());
+        holder.selected.setChecked(vmgMessage.isSelected());
         
         // Add view for each MMS attachment
         holder.mmsItems.removeAllViews();

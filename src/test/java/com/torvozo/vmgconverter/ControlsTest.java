@@ -136,22 +136,22 @@ public class ControlsTest {
         assertFalse(item(activity, 0).isParsed());
 
         tap(activity, R.id.selectAllButton);
-        assertFalse(item(activity, 0).isValid());
+        assertFalse(item(activity, 0).isSelected());
         for (int i = 1; i < 4; i++) {
-            assertTrue(item(activity, i).isValid());
+            assertTrue(item(activity, i).isSelected());
         }
         tap(activity, R.id.selectNoneButton);
         for (int i = 0; i < 4; i++) {
-            assertFalse(item(activity, i).isValid());
+            assertFalse(item(activity, i).isSelected());
         }
 
         CheckBox box = (CheckBox) row(activity, 2).findViewById(R.id.cbselected);
         box.performClick();
-        assertTrue(item(activity, 2).isValid());
+        assertTrue(item(activity, 2).isSelected());
         CheckBox errorBox = (CheckBox) row(activity, 0).findViewById(R.id.cbselected);
         errorBox.performClick();
         assertFalse(errorBox.isChecked());
-        assertFalse(item(activity, 0).isValid());
+        assertFalse(item(activity, 0).isSelected());
     }
 
     @Test
@@ -175,7 +175,7 @@ public class ControlsTest {
         assertEquals(String.format(activity.getString(R.string.filter_toast), 2), ShadowToast.getTextOfLatestToast());
         List<Boolean> selected = new ArrayList<>();
         for (int i = 1; i < 4; i++) {
-            selected.add(item(activity, i).isValid());
+            selected.add(item(activity, i).isSelected());
         }
         assertEquals("[true, false, true]", selected.toString());
     }

@@ -74,8 +74,8 @@ public class ImportTest {
         assertEquals(1, sent.size());
         assertEquals("+4915100000002", sent.get(0).getAsString("address"));
         assertEquals("Outgoing text", sent.get(0).getAsString("body"));
-        assertFalse(item(activity, 0).isValid());
-        assertFalse(item(activity, 1).isValid());
+        assertFalse(item(activity, 0).isSelected());
+        assertFalse(item(activity, 1).isSelected());
 
         click(alert(), AlertDialog.BUTTON_NEUTRAL);
         Intent handBack = shadowOf(activity).getNextStartedActivityForResult().intent;

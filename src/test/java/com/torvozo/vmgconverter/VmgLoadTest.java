@@ -76,7 +76,7 @@ public class VmgLoadTest {
         // a message with no Date gets the current time, shown in orange, and raises the date alert
         VmgMessage noDate = item(activity, 3);
         assertTrue(seconds(noDate) >= before);
-        assertEquals("No date here", noDate.getDateString());
+        assertEquals("No date here", noDate.getBody());
         TextView date = (TextView) row(activity, 3).findViewById(R.id.date);
         assertEquals(Color.rgb(255, 127, 0), date.getCurrentTextColor());
 
@@ -116,7 +116,7 @@ public class VmgLoadTest {
         assertEquals("phone.vmg:0", in.getMessageId());
         assertEquals(2, in.getDirection());
         assertEquals("+358401234567", in.getSender());
-        assertEquals("Moi", in.getDateString());
+        assertEquals("Moi", in.getBody());
         assertEquals(1404030651L, seconds(in)); // X-NOK-DT, read as UTC
         VmgMessage out = item(activity, 1);
         assertEquals("phone.vmg:1", out.getMessageId());
