@@ -108,15 +108,15 @@ public class MessageFactory {
 				// Every part gets UTF-8 as its charset, whatever the part declares.
 				final String charset = "UTF-8";
 
-				final VmgMessage.Attachment attachement = new VmgMessage.Attachment();
-				attachement.contentType = content.getTitle();
-				attachement.charset = charset;
+				final VmgMessage.Attachment attachment = new VmgMessage.Attachment();
+				attachment.contentType = content.getTitle();
+				attachment.charset = charset;
 				// The save result is ignored; a failed part is still added with no temp file, and
 				// its openStream returns null.
-				attachement.saveToFile(VMGConverterApplication.getInstance().getApplicationContext(), content.getBytes());
-				msg.getAttachments().add(attachement);
+				attachment.saveToFile(VMGConverterApplication.getInstance().getApplicationContext(), content.getBytes());
+				msg.getAttachments().add(attachment);
 
-				Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: added attachment: " + attachement.getContentType());
+				Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: added attachment: " + attachment.getContentType());
 			}
 
 			msg.setParsed(true);

@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
         private int fileCount = -1;
         ProgressDialog progressDialog;
         private int validCount;
-        private Object invalidCount;
+        private int invalidCount;
         private boolean useFileDate;
         private boolean memoryExhausted = false;
         private final long minFreeBytes = 1024 * 1024;
@@ -823,13 +823,13 @@ public class MainActivity extends AppCompatActivity {
      * elements.
      */
     private int countImportable() {
-        int jml = 0;
+        int count = 0;
         for (VmgMessage message : messages) {
             if (message.isSelected()) {
-                jml++;
+                count++;
             }
         }
-        return jml;
+        return count;
     }
 
     private void showPathDialog() {
@@ -1138,16 +1138,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void confirmImport() {
-        int jml = countImportable();
+        int selectedCount = countImportable();
         AlertDialog.Builder builder;
-        if (jml > 0) {
+        if (selectedCount > 0) {
             // Above 200 selected messages, the import needs hasMatchingSignature; otherwise the
             // purchase prompt appears instead.
-            if (jml <= 200 || VMGConverterApplication.hasMatchingSignature()) {
-                int title_id = (Build.VERSION.SDK_INT >= 19) ? R.string.importconfirm_alert_message_kitkat : R.string.importconfirm_alert_message;
+            if (selectedCount <= 200 || VMGConverterApplication.hasMatchingSignature()) {
+                int messageId = (Build.VERSION.SDK_INT >= 19) ? R.string.importconfirm_alert_message_kitkat : R.string.importconfirm_alert_message;
                 builder = new AlertDialog.Builder(MainActivity.this)
                         .setTitle(R.string.importconfirm_alert_title)
-                        .setMessage(String.format(getResources().getString(title_id), jml))
+                        .setMessage(String.format(getResources().getString(messageId), selectedCount))
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1312,17 +1312,17 @@ public class MainActivity extends AppCompatActivity {
         // === /adview processing ===
 
         defaultPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        Typeface arial = Typeface.createFromAsset(getAssets(), "RobotoCondensed-Regular.ttf");
+        Typeface condensedTypeface = Typeface.createFromAsset(getAssets(), "RobotoCondensed-Regular.ttf");
         monoTypeface = Typeface.MONOSPACE;
 
         ListView listView = (ListView) findViewById(R.id.listView);
 
         // setting typeface & click listener
         TextView mIntro = (TextView) findViewById(R.id.intro);
-        mIntro.setTypeface(arial);
+        mIntro.setTypeface(condensedTypeface);
 
         Button btnChangePath = (Button) findViewById(R.id.pathButton);
-        btnChangePath.setTypeface(arial);
+        btnChangePath.setTypeface(condensedTypeface);
         btnChangePath.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1331,7 +1331,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         Button btnRefresh = (Button) findViewById(R.id.refreshButton);
-        btnRefresh.setTypeface(arial);
+        btnRefresh.setTypeface(condensedTypeface);
         btnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1341,7 +1341,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         Button btnSelectAll = (Button) findViewById(R.id.selectAllButton);
-        btnSelectAll.setTypeface(arial);
+        btnSelectAll.setTypeface(condensedTypeface);
         btnSelectAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1350,7 +1350,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         Button btnSelectNone = (Button) findViewById(R.id.selectNoneButton);
-        btnSelectNone.setTypeface(arial);
+        btnSelectNone.setTypeface(condensedTypeface);
         btnSelectNone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1359,7 +1359,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         Button btnSelectFilter = (Button) findViewById(R.id.selectFilterButton);
-        btnSelectFilter.setTypeface(arial);
+        btnSelectFilter.setTypeface(condensedTypeface);
         btnSelectFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1368,7 +1368,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         Button btnImport = (Button) findViewById(R.id.importButton);
-        btnImport.setTypeface(arial);
+        btnImport.setTypeface(condensedTypeface);
         btnImport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1399,7 +1399,7 @@ public class MainActivity extends AppCompatActivity {
         // The list and adapter are created last. Loading starts later from onResume, after both
         // exist.
         messages = new ArrayList<>();
-        adapter = new MessageListAdapter(MainActivity.this, R.layout.listitem, messages, arial);
+        adapter = new MessageListAdapter(MainActivity.this, R.layout.listitem, messages, condensedTypeface);
         listView.setAdapter(adapter);
     }
 

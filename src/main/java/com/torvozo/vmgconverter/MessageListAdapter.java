@@ -41,13 +41,13 @@ public class MessageListAdapter extends ArrayAdapter<VmgMessage>
     protected CheckBox selected;
   }
   
-  private ArrayList<VmgMessage> validatedValues;
+  private ArrayList<VmgMessage> messages;
   private Typeface typeface;
 
-  public MessageListAdapter(final Context context, final int resourceId, final ArrayList<VmgMessage> validatedValues, final Typeface tf)
+  public MessageListAdapter(final Context context, final int resourceId, final ArrayList<VmgMessage> messages, final Typeface tf)
   {
-    super(context, resourceId, validatedValues);
-    this.validatedValues = validatedValues;
+    super(context, resourceId, messages);
+    this.messages = messages;
     this.typeface = tf;
   }
 
@@ -73,7 +73,7 @@ public class MessageListAdapter extends ArrayAdapter<VmgMessage>
         {
           // The checkbox tag holds the row position set in getView; recycled rows get a new tag on
           // each bind, so this always reads the message currently shown.
-          VmgMessage element= MessageListAdapter.this.validatedValues.get((Integer)buttonView.getTag());
+          VmgMessage element= MessageListAdapter.this.messages.get((Integer)buttonView.getTag());
           // Only parsed messages can be selected; an unparsed one is forced unselected and the box
           // unchecked, which fires this listener again with isChecked false.
           if (element != null && element.isParsed() == true)
@@ -105,7 +105,7 @@ public class MessageListAdapter extends ArrayAdapter<VmgMessage>
       holder.message.setTypeface(typeface);
     }
     // A null entry leaves the recycled row showing its previous contents.
-    VmgMessage vmgMessage = MessageListAdapter.this.validatedValues.get(position);
+    VmgMessage vmgMessage = MessageListAdapter.this.messages.get(position);
     if (vmgMessage != null)
     {
       if (vmgMessage.isParsed() == true)
