@@ -26,7 +26,7 @@ public class ConsentInformation {
     }
 
     /** Whether the user is in the EEA or the location is unknown; it is never known here. */
-    public boolean f() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 }

@@ -1305,7 +1305,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // The request carries the extras bundle for the AdMob adapter, so the "npa" flag set
             // above travels with the ad request.
-            AdRequest adRequest = builder.addNetworkExtrasBundle(AdMobAdapter.class, extras).b("B3EEABB8EE11C2BE770B684D95219ECB").build();
+            AdRequest adRequest = builder.addNetworkExtrasBundle(AdMobAdapter.class, extras).addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
             mAdView.loadAd(adRequest);
         }
 
@@ -1406,7 +1406,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar
-        int menuRes = ConsentInformation.getInstance(this).f() ? R.menu.main_e : R.menu.main;
+        int menuRes = ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown() ? R.menu.main_e : R.menu.main;
         getMenuInflater().inflate(menuRes, menu);
         return true;
     }

@@ -24,7 +24,7 @@ public class AdRequest {
         }
 
         /** Names a test device; with no ad server there is nothing to tell it. */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 
