@@ -53,7 +53,7 @@ public class GenericParser extends VmgParser {
                 message.setDirection(2);
 
                 parsed = VmgParser.getInstance().parseVMG(message, content,
-                        new int[]{119, 101});
+                        new int[]{RegExTypes.TYPE_119, RegExTypes.TYPE_101});
 
             } else if (content.contains("\nX-BOX:Draft\n") ||
                     content.contains("\nX-BOX:DRAFT\n") ||
@@ -62,7 +62,7 @@ public class GenericParser extends VmgParser {
                 message.setDirection(1);
 
                 parsed = VmgParser.getInstance().parseVMG(message, content,
-                        new int[]{118, 100});
+                        new int[]{RegExTypes.TYPE_118, RegExTypes.TYPE_100});
 
             } else if (content.contains("\nX-IRMC-BOX:INBOX\n") ||
                     content.contains("\nX-IRMC-BOX:Inbox\n") ||
@@ -75,19 +75,19 @@ public class GenericParser extends VmgParser {
                 // choice is always defined.
                 if (hasName && hasDate) {
                     parsed = VmgParser.getInstance().parseVMG(message, content,
-                            new int[]{103, 101});
+                            new int[]{RegExTypes.TYPE_103, RegExTypes.TYPE_101});
                 } else if (hasDate && !hasName) {
                     // name missing
                     parsed = VmgParser.getInstance().parseVMG(message, content,
-                            new int[]{105});
+                            new int[]{RegExTypes.TYPE_105});
                 } else if (!hasDate && hasName) {
                     // date missing
                     parsed = VmgParser.getInstance().parseVMG(message, content,
-                            new int[]{107});
+                            new int[]{RegExTypes.TYPE_107});
                     missingDate = true;
                 } else {
                     parsed = VmgParser.getInstance().parseVMG(message, content,
-                            new int[]{109});
+                            new int[]{RegExTypes.TYPE_109});
                     missingDate = true;
                 }
             } else if (content.contains("\nX-IRMC-BOX:DRAFT\n") ||
@@ -108,40 +108,40 @@ public class GenericParser extends VmgParser {
                 // missing recipient sets warning, and a missing date sets missingDate.
                 if (hasRecipient && hasName && hasDate) {
                     parsed = VmgParser.getInstance().parseVMG(message, content,
-                            new int[]{102, 100});
+                            new int[]{RegExTypes.TYPE_102, RegExTypes.TYPE_100});
                 } else if (hasRecipient && hasDate && !hasName) {
                     // name missing
                     parsed = VmgParser.getInstance().parseVMG(message, content,
-                            new int[]{104});
+                            new int[]{RegExTypes.TYPE_104});
                 } else if (hasRecipient && !hasDate && hasName) {
                     // date missing
                     parsed = VmgParser.getInstance().parseVMG(message, content,
-                            new int[]{106});
+                            new int[]{RegExTypes.TYPE_106});
                     missingDate = true;
                 } else if (hasRecipient && !hasDate && !hasName) {
                     // name and date missing
                     parsed = VmgParser.getInstance().parseVMG(message, content,
-                            new int[]{108});
+                            new int[]{RegExTypes.TYPE_108});
                     missingDate = true;
                 } else if (!hasRecipient && hasName && hasDate) {
                     // recipient missing
                     parsed = VmgParser.getInstance().parseVMG(message, content,
-                            new int[]{110});
+                            new int[]{RegExTypes.TYPE_110});
                     warning = true;
                 } else if (!hasRecipient && hasDate && !hasName) {
                     // recipient and name missing
                     parsed = VmgParser.getInstance().parseVMG(message, content,
-                            new int[]{112});
+                            new int[]{RegExTypes.TYPE_112});
                     warning = true;
                 } else if (!hasRecipient && !hasDate && hasName) {
                     // recipient and date missing
                     parsed = VmgParser.getInstance().parseVMG(message, content,
-                            new int[]{114});
+                            new int[]{RegExTypes.TYPE_114});
                     warning = true;
                     missingDate = true;
                 } else {
                     parsed = VmgParser.getInstance().parseVMG(message, content,
-                            new int[]{116});
+                            new int[]{RegExTypes.TYPE_116});
                     warning = true;
                     missingDate = true;
                 }

@@ -37,24 +37,24 @@ public class SymbianParser extends VmgParser {
 			// direction 1 = outgoing (message type 100), 2 = incoming (message type 101), 0 = unknown
 			if (vmgData.contains("\nX-MESSAGE-TYPE:SUBMIT\n")) {
 				message.setDirection(1);
-				success = VmgParser.getInstance().parseVMG(message, vmgData, 100);
+				success = VmgParser.getInstance().parseVMG(message, vmgData, RegExTypes.TYPE_100);
 			} else if (vmgData.contains("\nX-MESSAGE-TYPE:DELIVER\n")) {
 				message.setDirection(2);
-				success = VmgParser.getInstance().parseVMG(message, vmgData, 101);
+				success = VmgParser.getInstance().parseVMG(message, vmgData, RegExTypes.TYPE_101);
 			} else if (vmgData.contains("\nX-IRMC-BOX:SENT\n") || vmgData.contains("\nX-BOX:SENT\n")) {
 				message.setDirection(1);
-				success = VmgParser.getInstance().parseVMG(message, vmgData, 100);
+				success = VmgParser.getInstance().parseVMG(message, vmgData, RegExTypes.TYPE_100);
 			} else if (vmgData.contains("\nX-IRMC-BOX:INBOX\n") || vmgData.contains("\nX-BOX:INBOX\n")) {
 				message.setDirection(2);
-				success = VmgParser.getInstance().parseVMG(message, vmgData, 101);
+				success = VmgParser.getInstance().parseVMG(message, vmgData, RegExTypes.TYPE_101);
 			} else {
 				// No direction marker, so try parsing as incoming (101) first and fall back to
 				// outgoing (100); the type that parses decides the direction.
-				success = VmgParser.getInstance().parseVMG(message, vmgData, 101);
+				success = VmgParser.getInstance().parseVMG(message, vmgData, RegExTypes.TYPE_101);
 				if (success) {
 					message.setDirection(2);
 				} else {
-					success = VmgParser.getInstance().parseVMG(message, vmgData, 100);
+					success = VmgParser.getInstance().parseVMG(message, vmgData, RegExTypes.TYPE_100);
 
 					if (success) {
 						message.setDirection(1);
