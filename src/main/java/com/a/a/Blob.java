@@ -4,17 +4,17 @@ import java.io.Serializable;
 
 public class Blob implements Serializable
 {
-	private String title  = "";
-	private String description = "";
+	private String contentType = "";
+	private String contentId = "";
 	private int length = 0;
 	private byte[] buffer;
 	
-	public String getTitle() {
-		return this.title;
+	public String getContentType() {
+		return this.contentType;
 	}
 	
-	public void setTitle(String title) {
-		this.title = title;
+	public void setContentType(String contentType) {
+		this.contentType = contentType;
 	}
 	
 	/**
@@ -27,12 +27,12 @@ public class Blob implements Serializable
 		System.arraycopy(bytes, offset, this.buffer, 0, length);
 	}
 	
-	public String getDescription() {
-		return this.description;
+	public String getContentId() {
+		return this.contentId;
 	}
 	
-	public void setDescription(String description) {
-		this.description = description;
+	public void setContentId(String contentId) {
+		this.contentId = contentId;
 	}
 	
 	/**

@@ -34,7 +34,7 @@ public class Decoder
 		while (true) {
 			int field = next();
 			switch (field) {
-				case 0x8C: profile.setStatus((byte) next()); break;
+				case 0x8C: profile.setMessageType((byte) next()); break;
 				case 0x8D: profile.setVersion((byte) next()); break;
 				case 0x85: profile.setStartDate(new Date(readLong() * 1000L)); break;
 				case 0x89: readFrom(); break;
@@ -64,7 +64,7 @@ public class Decoder
 			int dataLength = readUintvar();
 			int headersEnd = pos + headersLength;
 			Blob blob = new Blob();
-			blob.setTitle(readContentType());
+			blob.setContentType(readContentType());
 			String id = null;
 			String location = null;
 			while (pos < headersEnd) {
@@ -81,7 +81,7 @@ public class Decoder
 			if (dataLength < 0 || pos + dataLength > bytes.length) {
 				throw new DataException("part " + i + " is truncated");
 			}
-			blob.setDescription(id != null ? id : location != null ? location : String.valueOf(i));
+			blob.setContentId(id != null ? id : location != null ? location : String.valueOf(i));
 			blob.loadData(bytes, pos, dataLength);
 			pos += dataLength;
 			profile.addEntry(blob);

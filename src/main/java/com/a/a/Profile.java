@@ -13,7 +13,7 @@ public class Profile implements Serializable
 	private Date     expiryDate = null;
 	private byte     mode;
 	private byte     priority;
-	private byte     status;
+	private byte     messageType;
 	private boolean  noteSet = false;
 	private boolean  tertiarySet = false;
 	private boolean  secondarySet = false;
@@ -27,7 +27,7 @@ public class Profile implements Serializable
 	private boolean  primarySet = false;
 	private boolean  categorySet = false;
 	private boolean  labelSet = false;
-	private boolean  statusSet = false;
+	private boolean  messageTypeSet = false;
 	private boolean  versionSet = false;
 	private boolean  modeSet = false;
 	private boolean  enabledSet = false;
@@ -52,7 +52,7 @@ public class Profile implements Serializable
 	private String   note = "";
 	private String   suffix = "";
 
-	/** Entries keyed by their description. **/
+	/** Entries keyed by their content id. **/
 	private Hashtable entries = null;
 	
 	public Profile() {
@@ -81,8 +81,8 @@ public class Profile implements Serializable
 		return new Address(value, type);
 	}
 
-	public byte getStatus() {
-		return this.status;
+	public byte getMessageType() {
+		return this.messageType;
 	}
 	
 	/**
@@ -102,17 +102,17 @@ public class Profile implements Serializable
 		return curr;
 	}
 	
-	public void setStatus(byte status) {
-		this.status    = status;
-		this.statusSet = true;
+	public void setMessageType(byte messageType) {
+		this.messageType    = messageType;
+		this.messageTypeSet = true;
 	}
 
 	/**
-	 * Same description replaces the earlier entry. Blobs left at the default "" share one key. A
-	 * null description throws.
+	 * Same content id replaces the earlier entry. Blobs left at the default "" share one key. A
+	 * null content id throws.
 	 */
 	public void addEntry(Blob blob) {
-		this.entries.put(blob.getDescription(), blob);
+		this.entries.put(blob.getContentId(), blob);
 	}
 	
 	public void setLabel(String label) {

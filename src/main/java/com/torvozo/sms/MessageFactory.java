@@ -65,9 +65,9 @@ public class MessageFactory {
 			Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: DATE: " + msg.getDate());
 
 			// get direction: 1 = outgoing, 2 = incoming, 0 = unknown
-			if (mmsProfile.getStatus() == -128) {
+			if (mmsProfile.getMessageType() == -128) {
 				msg.setDirection(1);
-			} else if (mmsProfile.getStatus() == -124) {
+			} else if (mmsProfile.getMessageType() == -124) {
 				msg.setDirection(2);
 			} else {
 				msg.setDirection(0);
@@ -102,14 +102,14 @@ public class MessageFactory {
 			Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: num contents: " + numContents);
 			for (int ii = 0; ii < numContents; ii++) {
 				final Blob content = mmsProfile.getEntry(ii);
-				Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: content(" + ii + "): id=" + content.getDescription());
-				Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: content(" + ii + "): type=" + content.getTitle());
+				Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: content(" + ii + "): id=" + content.getContentId());
+				Log.d("VMGMessageFactory", "createMessageFromNokiaMMSFile: content(" + ii + "): type=" + content.getContentType());
 
 				// Every part gets UTF-8 as its charset, whatever the part declares.
 				final String charset = "UTF-8";
 
 				final VmgMessage.Attachment attachment = new VmgMessage.Attachment();
-				attachment.contentType = content.getTitle();
+				attachment.contentType = content.getContentType();
 				attachment.charset = charset;
 				// The save result is ignored; a failed part is still added with no temp file, and
 				// its openStream returns null.
