@@ -37,7 +37,7 @@ import static com.torvozo.vmgconverter.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4, 5, 6, 9 and 10: the path, refresh, selection and filter controls, the menu, the ads. */
+/** The path, refresh, selection and filter controls, the menu, the ads. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 

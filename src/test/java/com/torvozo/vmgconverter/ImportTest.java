@@ -24,7 +24,7 @@ import static com.torvozo.vmgconverter.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 8: the import into the SMS/MMS store and its limit. */
+/** The import into the SMS/MMS store and its limit. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 

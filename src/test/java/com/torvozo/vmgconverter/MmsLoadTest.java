@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 import static com.torvozo.vmgconverter.AppDriver.*;
 import static org.junit.Assert.*;
 
-/** Job 2d: binary MMS files, decoded by com.a.a. */
+/** Binary MMS files, decoded by com.a.a. */
 @RunWith(RobolectricTestRunner.class)
 public class MmsLoadTest {
 

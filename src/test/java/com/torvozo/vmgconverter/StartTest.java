@@ -13,7 +13,7 @@ import static com.torvozo.vmgconverter.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start, the licence and the storage permission. */
+/** The start, the licence and the storage permission. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -24,7 +24,7 @@ import java.util.List;
 import static com.torvozo.vmgconverter.AppDriver.*;
 import static org.junit.Assert.*;
 
-/** Jobs 2a, 2b, 2e and 2f: folders of vMessage text files. */
+/** Folders of vMessage text files. */
 @RunWith(RobolectricTestRunner.class)
 public class VmgLoadTest {
 

@@ -14,7 +14,7 @@ import java.util.List;
 import static com.torvozo.vmgconverter.AppDriver.*;
 import static org.junit.Assert.*;
 
-/** Job 2c: XML message exports with Base64 attachments. */
+/** XML message exports with Base64 attachments. */
 @RunWith(RobolectricTestRunner.class)
 public class XmlLoadTest {
 
