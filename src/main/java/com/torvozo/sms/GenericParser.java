@@ -176,7 +176,7 @@ public class GenericParser extends VmgParser {
                 FileLogger.getInstance()
                         .append("GenericParser: Warning: no TEL field is present, file=" +
                                 message.getMessageId());
-                // A message with no TEL field is given the recipient "DRAFT" and is marked read.
+                // A message with no TEL field gets the recipient "DRAFT" and the bogus-number flag.
                 message.setRecipient("DRAFT");
                 message.setBogusNumber(true);
             }
