@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity {
                             imported++;
                             // Imported messages are deselected so a second import does not write
                             // them again.
-                            r.setSelected(false);      // prevent duplicate import
+                            r.setSelected(false);    // prevent duplicate import
                             r.setImported(false);    // clear flag
                         } else {
                             skipped++;
